@@ -431,7 +431,7 @@ final class NotificationSummaries {
         });
     }
 
-    private static String formatFrameworkSummary(ModuleMain module) {
+    static String formatFrameworkSummary(ModuleMain module) {
         try {
             String name = module.getFrameworkName();
             String version = module.getFrameworkVersion();

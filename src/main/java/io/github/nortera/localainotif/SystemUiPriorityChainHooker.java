@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Carries fifteen handles into interceptLiveSummaryRepair for one hook. The fields are final, so
+ * Carries fifteen handles into unifyParentStacking for one hook. The fields are final, so
  * the instance keeps no per-call state.
  */
 final class SystemUiPriorityChainHooker implements XposedInterface.Hooker {
@@ -69,7 +69,7 @@ final class SystemUiPriorityChainHooker implements XposedInterface.Hooker {
         // Nine Method and five Field values are passed by position. Reordering two of the same
         // type compiles but hands the section the wrong handle. The section's result is returned
         // unchanged as the hooked call's result.
-        return section.interceptLiveSummaryRepair(
+        return section.unifyParentStacking(
                 firstMethod,
                 secondMethod,
                 firstField,

@@ -32,7 +32,7 @@ final class SystemUiPriorityFieldHooker implements XposedInterface.Hooker {
     @Override
     public Object intercept(XposedInterface.Chain chain) throws Throwable {
         // Whatever the section returns is what the hooked call yields to its caller.
-        return section.interceptNotificationPriority(
+        return section.applyLockQuietFilter(
                 main,
                 firstField,
                 secondField,

@@ -37,7 +37,7 @@ final class SystemUiPriorityMethodHooker implements XposedInterface.Hooker {
     public Object intercept(XposedInterface.Chain chain) throws Throwable {
         // Arguments follow the order the section method declares. The three Method values share a
         // type, so swapping two of them still compiles.
-        return section.interceptLiveSummaryRepairAfterBulkUpdate(
+        return section.dockChildStacking(
                 firstMethod,
                 secondMethod,
                 field,

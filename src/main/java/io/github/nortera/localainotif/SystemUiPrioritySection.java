@@ -268,7 +268,7 @@ final class SystemUiPrioritySection {
         }
     }
 
-    private Object applyLockQuietFilter(ModuleMain main,
+    Object applyLockQuietFilter(ModuleMain main,
                                         Field rootController, Field stackCoordinator,
                                         Field stackView, XposedInterface.Chain chain) throws Throwable {
         Object builder = chain.getThisObject();
@@ -1320,7 +1320,7 @@ final class SystemUiPrioritySection {
     }
 
     /** Rows inside a priority group get no stacking of their own; only their translation Z is kept. */
-    private Object dockChildStacking(Method setExtTranslationZ, Method getViewState, Field viewStateInjector,
+    Object dockChildStacking(Method setExtTranslationZ, Method getViewState, Field viewStateInjector,
                                      Method combineTranslationZ, Object emptyStackingInfo,
                                      XposedInterface.Chain chain) throws Throwable {
         Object view = chain.getArg(0);
@@ -1357,7 +1357,7 @@ final class SystemUiPrioritySection {
     }
 
     /** Resets the group header of a unified priority group and stacks the row as a single card. */
-    private Object unifyParentStacking(Method resetGroupChildren, Method getChildrenContainer,
+    Object unifyParentStacking(Method resetGroupChildren, Method getChildrenContainer,
                                        Field containerInjector, Field iconArea, Field groupHeader,
                                        Method setStackingDistance, Method setSuperTranslationY,
                                        Method setSuperScaleX, Method setSuperScaleY, Method setSuperAlpha,

@@ -1,0 +1,165 @@
+package io.github.nortera.localainotif;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.service.notification.NotificationStats;
+import android.util.Log;
+
+import io.github.libxposed.api.XposedInterface;
+import io.github.libxposed.api.XposedModule;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The module's entry, loaded by the libxposed framework into system_server, SystemUI, Settings and
+ * this app. Each feature installs once per process, in its own catch, so one failure does not stop
+ * the others.
+ */
+public class ModuleMain extends XposedModule {
+    private static final String TAG = "LocalAiNotif";
+    private static final String SYSTEM_UI = "com.android.systemui";
+    /** SystemService.PHASE_SYSTEM_SERVICES_READY: NotificationManagerService is set up by then. */
+    private static final int PHASE_SYSTEM_SERVICES_READY = 500;
+
+    private final Set<String> installedPackages = new HashSet<>();
+    private String processName;
+    private volatile NotificationSummaries summaries;
+
+    private interface Step {
+        void run() throws Throwable;
+    }
+
+    public ModuleMain() { }
+
+    @Override
+    public void onModuleLoaded(ModuleLoadedParam param) {
+        processName = param.getProcessName();
+    }
+
+    @Override
+    public void onSystemServerStarting(SystemServerStartingParam param) {
+        ClassLoader classLoader = param.getClassLoader();
+        install("NotificationSummaries", () -> {
+            Method onBootPhase = findMethod(classLoader.loadClass(
+                    "com.android.server.notification.NotificationManagerService"),
+                    "onBootPhase", int.class);
+            hook(onBootPhase).intercept(chain -> {
+                Object result = chain.proceed();
+                if ((int) chain.getArg(0) >= PHASE_SYSTEM_SERVICES_READY && summaries == null) {
+                    install("NotificationSummaries on " + chain.getThisObject().getClass().getName(),
+                            () -> startSummaries(chain.getThisObject(), classLoader));
+                }
+                return result;
+            });
+        });
+    }
+
+    private synchronized void startSummaries(Object service, ClassLoader classLoader)
+            throws Exception {
+        if (summaries != null) return;
+        Context context = (Context) findMethod(service.getClass(), "getContext").invoke(service);
+        NotificationSummaries created = new NotificationSummaries(this, context, service,
+                classLoader, () -> callProvider(context, "get_config", null));
+        Class<?> record = classLoader.loadClass(
+                "com.android.server.notification.NotificationRecord");
+        Class<?> listeners = findField(service.getClass(), "mListeners").get(service).getClass();
+        XposedInterface.Hooker refreshAfter = chain -> {
+            Object result = chain.proceed();
+            // The module's own re-posts do not count as list changes.
+            if (!PriorityNotification.isPublishing(chain.getArg(0))) created.refresh();
+            return result;
+        };
+        hook(findMethod(listeners, "notifyPostedLocked", record, record)).intercept(refreshAfter);
+        hook(findMethod(listeners, "notifyRemovedLocked", record, int.class,
+                NotificationStats.class)).intercept(refreshAfter);
+        summaries = created;
+    }
+
+    @Override
+    public void onPackageReady(PackageReadyParam param) {
+        String packageName = param.getPackageName();
+        ClassLoader classLoader = param.getClassLoader();
+        synchronized (installedPackages) {
+            if (!installedPackages.add(packageName)) return;
+        }
+        switch (packageName) {
+            case SYSTEM_UI -> {
+                if (!SYSTEM_UI.equals(processName)) return;
+                install("SystemUiPrioritySection",
+                        () -> SystemUiPrioritySection.install(this, classLoader));
+                install("SystemUiReduceInterruptions",
+                        () -> SystemUiReduceInterruptions.install(this, classLoader));
+                install("SystemUiGroupText", () -> SystemUiGroupText.install(this, classLoader));
+                install("SystemUiNotificationRecap",
+                        () -> SystemUiNotificationRecap.install(this, classLoader));
+                install("SystemUiPromotions", () -> SystemUiPromotions.install(this, classLoader));
+                install("SystemUiReduceIsland",
+                        () -> SystemUiReduceIsland.install(this, classLoader));
+            }
+            case "com.android.settings" ->
+                    install("SettingsEntryHook", () -> SettingsEntryHook.install(this, classLoader));
+            case BuildConfig.APPLICATION_ID -> install("ModuleStatus", () -> {
+                Class<?> status = classLoader.loadClass(ModuleStatus.class.getName());
+                findField(status, "frameworkSummary")
+                        .set(null, NotificationSummaries.formatFrameworkSummary(this));
+                findField(status, "selfHooked").setBoolean(null, true);
+            });
+            default -> { }
+        }
+    }
+
+    private void install(String feature, Step step) {
+        try {
+            step.run();
+            log(Log.INFO, TAG, "Installed " + feature);
+        } catch (Throwable error) {
+            log(Log.ERROR, TAG, "Failed to install " + feature, error);
+        }
+    }
+
+    /** The method declared on type or a superclass, made accessible; null when there is none. */
+    static Method findMethod(Class<?> type, String name, Class<?>... parameterTypes) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Method method = c.getDeclaredMethod(name, parameterTypes);
+                method.setAccessible(true);
+                return method;
+            } catch (NoSuchMethodException ignored) {
+                // Look in the superclass.
+            } catch (RuntimeException | LinkageError error) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The field declared on type or a superclass, made accessible; null when there is none. */
+    static Field findField(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+                // Look in the superclass.
+            } catch (RuntimeException | LinkageError error) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The provider's reply as it is, or null when the call fails in any way. */
+    static Bundle callProvider(Context context, String method, Bundle extras) {
+        try {
+            return context.getContentResolver().call(
+                    Uri.parse("content://" + Config.AUTHORITY), method, null, extras);
+        } catch (Throwable error) {
+            return null;
+        }
+    }
+}
