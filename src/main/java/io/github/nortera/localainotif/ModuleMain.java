@@ -113,9 +113,9 @@ public class ModuleMain extends XposedModule {
     }
 
     private void install(String feature, Step step) {
+        log(Log.INFO, TAG, "Installing " + feature);
         try {
             step.run();
-            log(Log.INFO, TAG, "Installed " + feature);
         } catch (Throwable error) {
             log(Log.ERROR, TAG, "Failed to install " + feature, error);
         }
