@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,9 +150,11 @@ public class InferenceProviderLlmTest {
         call("classify", notifications("小王", "在吗"));
         assertTrue(engineLoaded());
         // Fire the idle timer the call armed, without waiting its 180 s.
-        ContentProvider provider = RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient(Uri.parse("content://io.github.nortera.localainotif.provider"))
-                .getLocalContentProvider();
+        ContentProvider provider;
+        try (ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(Uri.parse("content://io.github.nortera.localainotif.provider"))) {
+            provider = client.getLocalContentProvider();
+        }
         Field timer = InferenceProvider.class.getDeclaredField("mIdleUnloadTask");
         timer.setAccessible(true);
         ((Runnable) timer.get(provider)).run();
