@@ -168,6 +168,7 @@ public class ModelDownloadActivityTest {
 
         // The failure notification leads back to this page.
         NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Intent back = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ModelDownloadActivity.class.getName(), back.getComponent().getClassName());
         mController.newIntent(back);
