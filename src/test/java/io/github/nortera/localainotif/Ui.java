@@ -1,0 +1,90 @@
+package io.github.nortera.localainotif;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the screens by their text and reads the provider back, for the screen tests. */
+final class Ui {
+    private Ui() { }
+
+    static Bundle call(String method, Bundle extras) {
+        return RuntimeEnvironment.getApplication().getContentResolver().call(
+                Uri.parse("content://io.github.nortera.localainotif.provider"), method, null, extras);
+    }
+
+    static Bundle config() {
+        return call("get_config", null);
+    }
+
+    /** Runs the main looper until the background work the screens start has answered. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Clicks the row that shows this text and returns it. */
+    static View tap(View root, String text) {
+        View row = find(root, text);
+        assertTrue("no row " + text, row != null);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    static HyperSettingsUi.SwitchView toggle(View row) {
+        ViewGroup group = (ViewGroup) row;
+        return (HyperSettingsUi.SwitchView) group.getChildAt(group.getChildCount() - 1);
+    }
+
+    /** The value text of a navigation row: its last TextView. */
+    static String value(View row) {
+        ViewGroup group = (ViewGroup) row;
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            if (group.getChildAt(i) instanceof TextView t) return t.getText().toString();
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView t && text.contentEquals(t.getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View p ? p : null) {
+                if (v.hasOnClickListeners()) return v;
+            }
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
