@@ -59,13 +59,14 @@ public class AboutActivityTest {
                         && "android".equals(i.getPackage())));
         probeEndsWith("未激活");
 
-        Field selfHooked = ModuleStatus.class.getDeclaredField("selfHooked");
-        selfHooked.setAccessible(true);
-        selfHooked.set(null, true);
+        // The framework loads the module into this app.
+        ModuleStart.load(BuildConfig.APPLICATION_ID);
+        Field selfHooked = ModuleMain.findField(ModuleStatus.class, "selfHooked");
         try {
             tap(root, "LSPosed 模块状态");
             waitFor(() -> "检测中".equals(status()));
             probeEndsWith("需软重启");
+            assertTrue(Ui.find(root, "XposedStandIn 1.0 (API 101) 已注入本应用，但系统服务尚未加载，请软重启设备。") != null);
         } finally {
             selfHooked.set(null, false);
         }
