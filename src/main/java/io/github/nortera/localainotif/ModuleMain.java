@@ -9,6 +9,7 @@ import android.util.Log;
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -121,14 +122,18 @@ public class ModuleMain extends XposedModule {
         }
     }
 
-    /** The method declared on type or a superclass, made accessible; null when there is none. */
-    static Method findMethod(Class<?> type, String name, Class<?>... parameterTypes) {
+    private interface Lookup<T extends AccessibleObject> {
+        T in(Class<?> declaringClass) throws ReflectiveOperationException;
+    }
+
+    /** The member that type or a superclass declares, made accessible; null when there is none. */
+    private static <T extends AccessibleObject> T findDeclared(Class<?> type, Lookup<T> lookup) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
-                Method method = c.getDeclaredMethod(name, parameterTypes);
-                method.setAccessible(true);
-                return method;
-            } catch (NoSuchMethodException ignored) {
+                T member = lookup.in(c);
+                member.setAccessible(true);
+                return member;
+            } catch (ReflectiveOperationException ignored) {
                 // Look in the superclass.
             } catch (RuntimeException | LinkageError error) {
                 return null;
@@ -137,20 +142,12 @@ public class ModuleMain extends XposedModule {
         return null;
     }
 
-    /** The field declared on type or a superclass, made accessible; null when there is none. */
+    static Method findMethod(Class<?> type, String name, Class<?>... parameterTypes) {
+        return findDeclared(type, c -> c.getDeclaredMethod(name, parameterTypes));
+    }
+
     static Field findField(Class<?> type, String name) {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException ignored) {
-                // Look in the superclass.
-            } catch (RuntimeException | LinkageError error) {
-                return null;
-            }
-        }
-        return null;
+        return findDeclared(type, c -> c.getDeclaredField(name));
     }
 
     /** The provider's reply as it is, or null when the call fails in any way. */
