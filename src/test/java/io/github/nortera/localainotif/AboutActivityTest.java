@@ -9,16 +9,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +30,22 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+
+import standin.ModelServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     private static final String REPO = "https://github.com/ExampleDev/LocalAiNotif-For-HyperOS";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private AboutActivity activity;
     private View root;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AboutActivity.class).setup().windowFocusChanged(true).get();
         root = activity.getWindow().getDecorView();
         waitFor(() -> "检测中".equals(status()));
     }
@@ -119,7 +127,7 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void infoRowsOpenLinksCopyAndCheckForUpdates() throws Exception {
+    public void infoRowsOpenLinksAndCopy() throws Exception {
         tap(root, "开源协议");
         tap(Ui.dialog(), "在 GitHub 查看全文");
         assertEquals(REPO + "/blob/main/LICENSE", nextUrl());
@@ -131,20 +139,42 @@ public class AboutActivityTest {
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString()
                 .startsWith("LocalAiNotif 诊断信息\n版本: v2.1.2 (26)"));
 
-        // No release server is reachable: the request goes to a closed local port.
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(port));
+    }
+
+    @Test
+    public void updateCheckReportsANewerReleaseAndHandsItsDownloadOver() throws Exception {
+        Path releases = tmp.newFolder("releases").toPath();
+        Path repo = releases.resolve("example-dev/LocalAiNotif-For-HyperOS");
+        Files.createDirectories(repo.resolve("v2.2.0"));
+        Files.write(repo.resolve("v2.2.0/LocalAiNotif-v2.2.0.apk"), new byte[4096]);
+        ModelServer server = ModelServer.start(tmp.newFolder("models").toPath(), releases);
         try {
-            tap(root, "检查更新");
-            waitFor(() -> Ui.find(root, "检查失败，点按重试。") != null);
+            check(repo, "v2.1.2", false, "当前版本 v2.1.2 无需更新。");
+            check(repo, "v2.2.0", true, "检查失败，点按重试。");
+            check(repo, "v2.2.0", false, "发现新版本 v2.2.0");
+            tap(Ui.dialog(), "下载更新");
+            waitFor(() -> Ui.find(root, "已开始下载 v2.2.0，可在系统「下载」中查看。") != null);
+            try (Cursor queued = activity.getSystemService(DownloadManager.class).query(new DownloadManager.Query())) {
+                assertTrue(queued.moveToFirst());
+                assertEquals("LocalAiNotif-v2.2.0.apk", queued.getString(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE)));
+                assertEquals("https://github.com/example-dev/LocalAiNotif-For-HyperOS/releases/download/v2.2.0/LocalAiNotif-v2.2.0.apk",
+                        queued.getString(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+            }
+            // The same APK is not queued twice.
+            check(repo, "v2.2.0", false, "发现新版本 v2.2.0");
+            tap(Ui.dialog(), "下载更新");
+            waitFor(() -> Ui.find(root, "正在下载 v2.2.0，可在系统「下载」中查看。") != null);
         } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
+            server.stop();
         }
+    }
+
+    /** Publishes this latest release on the stand-in, then checks from the page. */
+    private void check(Path repo, String tag, boolean prerelease, String status) throws Exception {
+        Files.writeString(repo.resolve("release.json"),
+                "{\"tag_name\":\"" + tag + "\",\"draft\":false,\"prerelease\":" + prerelease + "}");
+        tap(root, "检查更新");
+        waitFor(() -> Ui.find(root, status) != null);
     }
 
     private String nextUrl() {
