@@ -1,9 +1,9 @@
 package io.github.nortera.localainotif;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,23 +29,37 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.ModelServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelDownloadActivityTest {
     private static final String PRESET = "Qwen3.5-0.8B（推荐）";
     private static File sDocs;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final byte[] weight = new byte[1 << 20];
+    private ModelServer server;
     private Context mContext;
     private ActivityController<ModelDownloadActivity> mController;
 
@@ -76,10 +91,27 @@ public class ModelDownloadActivityTest {
         instance.setAccessible(true);
         instance.set(null, null);
         mContext = RuntimeEnvironment.getApplication();
-        sDocs = Files.createTempDirectory("docs").toFile();
+        sDocs = tmp.newFolder("docs");
         Robolectric.setupContentProvider(Docs.class, "test.docs");
-        // No network: a download fails before any connection, and nothing leaves this machine.
-        shadowOf(mContext.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        // The model servers: a repository per source, and one without config.json.
+        new Random(7).nextBytes(weight);
+        Path models = tmp.newFolder("models").toPath();
+        writeModel(models.resolve("MNN/Qwen3.5-0.8B-MNN"), true);
+        writeModel(models.resolve("taobao-mnn/Qwen3.5-0.8B-MNN"), true);
+        writeModel(models.resolve("MNN/Qwen3.5-2B-MNN"), false);
+        server = ModelServer.start(models, tmp.newFolder("releases").toPath());
+        server.pacingMs = 20;
+        ShadowStatFs.registerStats(mContext.getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        // A network with internet, but not Wi-Fi.
+        ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
@@ -122,7 +154,7 @@ public class ModelDownloadActivityTest {
         click(page, "mymodel");
         click(sheet(), "启用");
         waitFor(() -> "已启用 mymodel".equals(ShadowToast.getTextOfLatestToast()));
-        Bundle config = InferenceProviderTest.call("get_config", null);
+        Bundle config = Ui.config();
         assertTrue(config.getString("model_path").endsWith("/models/.local/mymodel"));
         assertTrue(config.getBoolean("model_ready"));
         waitFor(() -> find(page, "使用中", true) != null);
@@ -132,39 +164,88 @@ public class ModelDownloadActivityTest {
         click(sheet(), "删除");
         waitFor(() -> "已删除 mymodel".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(mContext.getFilesDir(), "models/.local/mymodel").exists());
-        assertFalse(InferenceProviderTest.call("get_config", null).getBoolean("model_ready"));
+        assertFalse(Ui.config().getBoolean("model_ready"));
         waitFor(() -> find(page, "mymodel", true) == null);
     }
 
     @Test
-    public void sourceAndWifiOnlyAreSavedAndWifiOnlyHoldsBackADownload() {
+    public void downloadsFromEachSourceOnThePickerAndEnablesTheModel() throws Exception {
+        // The test network is not Wi-Fi: the default Wi-Fi-only rule refuses to start.
         View page = open();
-        click(page, "下载源");
-        click(sheet(), "HF-Mirror");
-        waitFor(() -> "hf_mirror".equals(InferenceProviderTest.call("get_config", null).getString("download_source")));
-        waitFor(() -> find(page, "HF-Mirror", true) != null);
-
-        // Without Wi-Fi the default Wi-Fi-only rule refuses to start.
         click(page, PRESET);
         assertNotNull(find(sheet(), "量化：MNN INT4", false));
         click(sheet(), "下载");
         assertEquals("已开启仅 Wi-Fi 下载，请连接 Wi-Fi 后重试", ShadowToast.getTextOfLatestToast());
-        assertEquals(ModelDownloadManager.State.IDLE, manager().getSnapshot("qwen3.5-0.8b").state);
-
+        assertTrue(server.requests.isEmpty());
         click(page, "仅 Wi-Fi 下载");
-        waitFor(() -> !InferenceProviderTest.call("get_config", null).getBoolean("wifi_only_download", true));
+        waitFor(() -> !Ui.config().getBoolean("wifi_only_download", true));
+
+        File dir = new File(mContext.getFilesDir(), "models/qwen3.5-0.8b-mnn");
+        String[][] sources = {{"HF-Mirror", "hf-mirror.com/api/models/taobao-mnn/Qwen3.5-0.8B-MNN/tree/main"},
+                {"Hugging Face", "huggingface.co/api/models/taobao-mnn/Qwen3.5-0.8B-MNN/tree/main"},
+                {"魔搭社区", "www.modelscope.cn/api/v1/models/MNN/Qwen3.5-0.8B-MNN/repo/files"}};
+        for (String[] source : sources) {
+            click(page, "下载源");
+            click(sheet(), source[0]);
+            waitFor(() -> find(page, source[0], true) != null);
+            server.requests.clear();
+            click(page, PRESET);
+            click(sheet(), "下载");
+            waitFor(() -> find(page, "文件 2/5", false) != null);
+            waitFor(() -> find(page, "使用中", true) != null);
+            assertEquals("Qwen3.5-0.8B 下载完成并已自动启用", ShadowToast.getTextOfLatestToast());
+            assertTrue(server.requests.get(0).startsWith(source[1]));
+            assertEquals(6, server.requests.size());
+            String[] installed = dir.list();
+            Arrays.sort(installed);
+            assertArrayEquals(new String[] {"config.json", "llm.mnn", "llm.mnn.weight", "llm_config.json",
+                    "tokenizer.txt"}, installed);
+            assertArrayEquals(weight, Files.readAllBytes(new File(dir, "llm.mnn.weight").toPath()));
+            assertEquals(dir.getAbsolutePath(), Ui.config().getString("model_path"));
+            assertTrue(Ui.config().getBoolean("model_ready"));
+            click(page, PRESET);
+            click(sheet(), "删除");
+            click(sheet(), "删除");
+            waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
+        }
     }
 
     @Test
-    public void unreachableDownloadFailsWithItsMessageAndIsRetried() {
-        Bundle patch = new Bundle();
-        patch.putBoolean("wifi_only_download", false);
-        InferenceProviderTest.call("set_config", patch);
-        View page = open();
+    public void pausedDownloadResumesFromThePartialFile() throws Exception {
+        View page = download(PRESET);
+        File part = new File(mContext.getFilesDir(), "models/.qwen3.5-0.8b-mnn.downloading/llm.mnn.weight.part");
+        waitFor(() -> part.length() > 0);
         click(page, PRESET);
-        click(sheet(), "下载");
-        waitFor(() -> find(page, "下载失败：当前无网络连接，请检查网络后重试", true) != null);
-        ModelDownloadManager.Snapshot failed = manager().getSnapshot("qwen3.5-0.8b");
+        click(sheet(), "暂停");
+        waitFor(() -> find(page, "已暂停", true) != null);
+        long offset = part.length();
+        assertTrue(offset < weight.length);
+
+        click(page, PRESET);
+        click(sheet(), "继续下载");
+        waitFor(() -> find(page, "使用中", true) != null);
+        assertTrue(server.requests.contains("www.modelscope.cn/api/v1/models/MNN/Qwen3.5-0.8B-MNN/repo"
+                + "?FilePath=llm.mnn.weight&Revision=master bytes=" + offset + "-"));
+        assertArrayEquals(weight, Files.readAllBytes(
+                new File(mContext.getFilesDir(), "models/qwen3.5-0.8b-mnn/llm.mnn.weight").toPath()));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndRemovesItsStaging() {
+        View page = download(PRESET);
+        File staging = new File(mContext.getFilesDir(), "models/.qwen3.5-0.8b-mnn.downloading");
+        waitFor(() -> new File(staging, "llm.mnn.weight.part").length() > 0);
+        click(page, PRESET);
+        click(sheet(), "取消下载");
+        waitFor(() -> !staging.exists() && manager().getActiveModelId() == null);
+        waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
+        assertFalse(new File(mContext.getFilesDir(), "models/qwen3.5-0.8b-mnn").exists());
+    }
+
+    @Test
+    public void failedDownloadShowsTheManagersMessageAndIsRetried() {
+        View page = download("Qwen3.5-2B");
+        waitFor(() -> find(page, "下载失败：下载源目录缺少 MNN 模型核心文件，请切换下载源", true) != null);
 
         // The failure notification leads back to this page.
         NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
@@ -173,15 +254,22 @@ public class ModelDownloadActivityTest {
         assertEquals(ModelDownloadActivity.class.getName(), back.getComponent().getClassName());
         mController.newIntent(back);
 
-        click(page, PRESET);
+        click(page, "下载源");
+        click(sheet(), "HF-Mirror");
+        waitFor(() -> find(page, "HF-Mirror", true) != null);
+        click(page, "Qwen3.5-2B");
         click(sheet(), "重试");
-        waitFor(() -> manager().getSnapshot("qwen3.5-0.8b") != failed
-                && manager().getSnapshot("qwen3.5-0.8b").state == ModelDownloadManager.State.FAILED);
-        assertNotSame(failed, manager().getSnapshot("qwen3.5-0.8b"));
+        waitFor(() -> find(page, "下载失败：获取模型信息失败（HTTP 404），可切换下载源重试", true) != null);
+
+        // Without a network it fails before any connection.
+        shadowOf(mContext.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+        click(page, "Qwen3.5-2B");
+        click(sheet(), "重试");
+        waitFor(() -> find(page, "下载失败：当前无网络连接，请检查网络后重试", true) != null);
     }
 
     @Test
-    public void cancelRemovesTheStagingFolder() throws Exception {
+    public void stagingLeftByAnEarlierRunShowsPausedAndIsCancelled() throws Exception {
         File staging = new File(mContext.getFilesDir(), "models/.qwen3.5-0.8b-mnn.downloading");
         staging.mkdirs();
         Files.write(new File(staging, "llm.mnn.part").toPath(), new byte[2048]);
@@ -198,22 +286,39 @@ public class ModelDownloadActivityTest {
         return mController.get().getWindow().getDecorView();
     }
 
+    /** Opens the page with Wi-Fi-only off and starts this catalogue row's download. */
+    private View download(String row) {
+        Bundle patch = new Bundle();
+        patch.putBoolean("wifi_only_download", false);
+        Ui.call("set_config", patch);
+        View page = open();
+        click(page, row);
+        click(sheet(), "下载");
+        return page;
+    }
+
     private ModelDownloadManager manager() {
         return ModelDownloadManager.getInstance(mContext);
+    }
+
+    /** A model folder as the sources serve it; without config.json it is no MNN model. */
+    private void writeModel(Path dir, boolean withConfig) throws IOException {
+        Files.createDirectories(dir);
+        if (withConfig) {
+            Files.writeString(dir.resolve("config.json"),
+                    "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
+        }
+        Files.write(dir.resolve("llm.mnn"), new byte[2048]);
+        Files.write(dir.resolve("llm.mnn.weight"), weight);
+        Files.writeString(dir.resolve("tokenizer.txt"), "tokens");
+        Files.writeString(dir.resolve("llm_config.json"), "{}");
+        Files.writeString(dir.resolve("README.md"), "# model");
     }
 
     /** Makes a model folder, then answers the page's folder picker with its tree Uri. */
     private View importModel(String name, boolean withConfig) throws Exception {
         File dir = new File(sDocs, name);
-        dir.mkdirs();
-        if (withConfig) {
-            Files.writeString(new File(dir, "config.json").toPath(),
-                    "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
-        }
-        Files.write(new File(dir, "llm.mnn").toPath(), new byte[1024]);
-        for (String file : new String[] {"llm.mnn.weight", "tokenizer.txt", "llm_config.json"}) {
-            Files.writeString(new File(dir, file).toPath(), "{}");
-        }
+        writeModel(dir.toPath(), withConfig);
         Uri tree = DocumentsContract.buildTreeDocumentUri("test.docs", name);
         for (File f : dir.listFiles()) {
             shadowOf(mContext.getContentResolver()).registerInputStreamSupplier(
