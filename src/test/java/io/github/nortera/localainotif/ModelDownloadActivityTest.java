@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +32,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -110,19 +106,19 @@ public class ModelDownloadActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 
     @Test
-    public void opensFromMainActivityAndListsCatalogueAndStorage() {
+    public void opensFromMainActivityAndListsCatalogueAndStorage() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.getWindow().getDecorView(), "端侧模型");
+        Ui.tap(main.getWindow().getDecorView(), "端侧模型");
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ModelDownloadActivity.class.getName(), started.getComponent().getClassName());
         mController = Robolectric.buildActivity(ModelDownloadActivity.class, started).setup();
         View page = mController.get().getWindow().getDecorView();
-        waitFor(() -> find(page, "可用 ", false) != null);
+        Ui.waitFor(() -> find(page, "可用 ", false) != null);
         assertNotNull(find(page, PRESET, true));
         assertNotNull(find(page, "Qwen3.5-2B", true));
         assertNotNull(find(page, "未下载 · 约 550 MB，MNN 4 位量化", true));
@@ -131,68 +127,68 @@ public class ModelDownloadActivityTest {
     @Test
     public void importedModelIsListedAndBrowsable() throws Exception {
         View page = importModel("mymodel", true);
-        waitFor(() -> "已导入 mymodel".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> find(page, "导入自 mymodel", false) != null);
-        click(page, "mymodel");
-        click(sheet(), "浏览文件");
-        waitFor(() -> find(sheet(), "llm.mnn", true) != null);
-        assertNotNull(find(sheet(), "config.json", true));
-        assertEquals(null, find(sheet(), ".import-source", true));
+        Ui.waitFor(() -> "已导入 mymodel".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> find(page, "导入自 mymodel", false) != null);
+        Ui.tap(page, "mymodel");
+        Ui.tap(Ui.dialog(), "浏览文件");
+        Ui.waitFor(() -> find(Ui.dialog(), "llm.mnn", true) != null);
+        assertNotNull(find(Ui.dialog(), "config.json", true));
+        assertEquals(null, find(Ui.dialog(), ".import-source", true));
     }
 
     @Test
     public void folderWithoutConfigIsRefused() throws Exception {
         View page = importModel("noconfig", false);
-        waitFor(() -> "导入失败：请选择包含 config.json 的模型目录".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> "导入失败：请选择包含 config.json 的模型目录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, find(page, "noconfig", true));
     }
 
     @Test
     public void importedModelIsEnabledThenDeleted() throws Exception {
         View page = importModel("mymodel", true);
-        waitFor(() -> find(page, "导入自 mymodel", false) != null);
-        click(page, "mymodel");
-        click(sheet(), "启用");
-        waitFor(() -> "已启用 mymodel".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> find(page, "导入自 mymodel", false) != null);
+        Ui.tap(page, "mymodel");
+        Ui.tap(Ui.dialog(), "启用");
+        Ui.waitFor(() -> "已启用 mymodel".equals(ShadowToast.getTextOfLatestToast()));
         Bundle config = Ui.config();
         assertTrue(config.getString("model_path").endsWith("/models/.local/mymodel"));
         assertTrue(config.getBoolean("model_ready"));
-        waitFor(() -> find(page, "使用中", true) != null);
+        Ui.waitFor(() -> find(page, "使用中", true) != null);
 
-        click(page, "mymodel");
-        click(sheet(), "删除");
-        click(sheet(), "删除");
-        waitFor(() -> "已删除 mymodel".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.tap(page, "mymodel");
+        Ui.tap(Ui.dialog(), "删除");
+        Ui.tap(Ui.dialog(), "删除");
+        Ui.waitFor(() -> "已删除 mymodel".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(mContext.getFilesDir(), "models/.local/mymodel").exists());
         assertFalse(Ui.config().getBoolean("model_ready"));
-        waitFor(() -> find(page, "mymodel", true) == null);
+        Ui.waitFor(() -> find(page, "mymodel", true) == null);
     }
 
     @Test
     public void downloadsFromEachSourceOnThePickerAndEnablesTheModel() throws Exception {
         // The test network is not Wi-Fi: the default Wi-Fi-only rule refuses to start.
         View page = open();
-        click(page, PRESET);
-        assertNotNull(find(sheet(), "量化：MNN INT4", false));
-        click(sheet(), "下载");
+        Ui.tap(page, PRESET);
+        assertNotNull(find(Ui.dialog(), "量化：MNN INT4", false));
+        Ui.tap(Ui.dialog(), "下载");
         assertEquals("已开启仅 Wi-Fi 下载，请连接 Wi-Fi 后重试", ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests.isEmpty());
-        click(page, "仅 Wi-Fi 下载");
-        waitFor(() -> !Ui.config().getBoolean("wifi_only_download", true));
+        Ui.tap(page, "仅 Wi-Fi 下载");
+        Ui.waitFor(() -> !Ui.config().getBoolean("wifi_only_download", true));
 
         File dir = new File(mContext.getFilesDir(), "models/qwen3.5-0.8b-mnn");
         String[][] sources = {{"HF-Mirror", "hf-mirror.com/api/models/taobao-mnn/Qwen3.5-0.8B-MNN/tree/main"},
                 {"Hugging Face", "huggingface.co/api/models/taobao-mnn/Qwen3.5-0.8B-MNN/tree/main"},
                 {"魔搭社区", "www.modelscope.cn/api/v1/models/MNN/Qwen3.5-0.8B-MNN/repo/files"}};
         for (String[] source : sources) {
-            click(page, "下载源");
-            click(sheet(), source[0]);
-            waitFor(() -> find(page, source[0], true) != null);
+            Ui.tap(page, "下载源");
+            Ui.tap(Ui.dialog(), source[0]);
+            Ui.waitFor(() -> find(page, source[0], true) != null);
             server.requests.clear();
-            click(page, PRESET);
-            click(sheet(), "下载");
-            waitFor(() -> find(page, "文件 2/5", false) != null);
-            waitFor(() -> find(page, "使用中", true) != null);
+            Ui.tap(page, PRESET);
+            Ui.tap(Ui.dialog(), "下载");
+            Ui.waitFor(() -> find(page, "文件 2/5", false) != null);
+            Ui.waitFor(() -> find(page, "使用中", true) != null);
             assertEquals("Qwen3.5-0.8B 下载完成并已自动启用", ShadowToast.getTextOfLatestToast());
             assertTrue(server.requests.get(0).startsWith(source[1]));
             assertEquals(6, server.requests.size());
@@ -203,10 +199,10 @@ public class ModelDownloadActivityTest {
             assertArrayEquals(weight, Files.readAllBytes(new File(dir, "llm.mnn.weight").toPath()));
             assertEquals(dir.getAbsolutePath(), Ui.config().getString("model_path"));
             assertTrue(Ui.config().getBoolean("model_ready"));
-            click(page, PRESET);
-            click(sheet(), "删除");
-            click(sheet(), "删除");
-            waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
+            Ui.tap(page, PRESET);
+            Ui.tap(Ui.dialog(), "删除");
+            Ui.tap(Ui.dialog(), "删除");
+            Ui.waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
         }
     }
 
@@ -214,16 +210,16 @@ public class ModelDownloadActivityTest {
     public void pausedDownloadResumesFromThePartialFile() throws Exception {
         View page = download(PRESET);
         File part = new File(mContext.getFilesDir(), "models/.qwen3.5-0.8b-mnn.downloading/llm.mnn.weight.part");
-        waitFor(() -> part.length() > 0);
-        click(page, PRESET);
-        click(sheet(), "暂停");
-        waitFor(() -> find(page, "已暂停", true) != null);
+        Ui.waitFor(() -> part.length() > 0);
+        Ui.tap(page, PRESET);
+        Ui.tap(Ui.dialog(), "暂停");
+        Ui.waitFor(() -> find(page, "已暂停", true) != null);
         long offset = part.length();
         assertTrue(offset < weight.length);
 
-        click(page, PRESET);
-        click(sheet(), "继续下载");
-        waitFor(() -> find(page, "使用中", true) != null);
+        Ui.tap(page, PRESET);
+        Ui.tap(Ui.dialog(), "继续下载");
+        Ui.waitFor(() -> find(page, "使用中", true) != null);
         assertTrue(server.requests.contains("www.modelscope.cn/api/v1/models/MNN/Qwen3.5-0.8B-MNN/repo"
                 + "?FilePath=llm.mnn.weight&Revision=master bytes=" + offset + "-"));
         assertArrayEquals(weight, Files.readAllBytes(
@@ -231,41 +227,41 @@ public class ModelDownloadActivityTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadAndRemovesItsStaging() {
+    public void cancelStopsTheDownloadAndRemovesItsStaging() throws Exception {
         View page = download(PRESET);
         File staging = new File(mContext.getFilesDir(), "models/.qwen3.5-0.8b-mnn.downloading");
-        waitFor(() -> new File(staging, "llm.mnn.weight.part").length() > 0);
-        click(page, PRESET);
-        click(sheet(), "取消下载");
-        waitFor(() -> !staging.exists() && manager().getActiveModelId() == null);
-        waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
+        Ui.waitFor(() -> new File(staging, "llm.mnn.weight.part").length() > 0);
+        Ui.tap(page, PRESET);
+        Ui.tap(Ui.dialog(), "取消下载");
+        Ui.waitFor(() -> !staging.exists() && manager().getActiveModelId() == null);
+        Ui.waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
         assertFalse(new File(mContext.getFilesDir(), "models/qwen3.5-0.8b-mnn").exists());
     }
 
     @Test
-    public void failedDownloadShowsTheManagersMessageAndIsRetried() {
+    public void failedDownloadShowsTheManagersMessageAndIsRetried() throws Exception {
         View page = download("Qwen3.5-2B");
-        waitFor(() -> find(page, "下载失败：下载源目录缺少 MNN 模型核心文件，请切换下载源", true) != null);
+        Ui.waitFor(() -> find(page, "下载失败：下载源目录缺少 MNN 模型核心文件，请切换下载源", true) != null);
 
         // The failure notification leads back to this page.
         NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Ui.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Intent back = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ModelDownloadActivity.class.getName(), back.getComponent().getClassName());
         mController.newIntent(back);
 
-        click(page, "下载源");
-        click(sheet(), "HF-Mirror");
-        waitFor(() -> find(page, "HF-Mirror", true) != null);
-        click(page, "Qwen3.5-2B");
-        click(sheet(), "重试");
-        waitFor(() -> find(page, "下载失败：获取模型信息失败（HTTP 404），可切换下载源重试", true) != null);
+        Ui.tap(page, "下载源");
+        Ui.tap(Ui.dialog(), "HF-Mirror");
+        Ui.waitFor(() -> find(page, "HF-Mirror", true) != null);
+        Ui.tap(page, "Qwen3.5-2B");
+        Ui.tap(Ui.dialog(), "重试");
+        Ui.waitFor(() -> find(page, "下载失败：获取模型信息失败（HTTP 404），可切换下载源重试", true) != null);
 
         // Without a network it fails before any connection.
         shadowOf(mContext.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
-        click(page, "Qwen3.5-2B");
-        click(sheet(), "重试");
-        waitFor(() -> find(page, "下载失败：当前无网络连接，请检查网络后重试", true) != null);
+        Ui.tap(page, "Qwen3.5-2B");
+        Ui.tap(Ui.dialog(), "重试");
+        Ui.waitFor(() -> find(page, "下载失败：当前无网络连接，请检查网络后重试", true) != null);
     }
 
     @Test
@@ -274,26 +270,26 @@ public class ModelDownloadActivityTest {
         staging.mkdirs();
         Files.write(new File(staging, "llm.mnn.part").toPath(), new byte[2048]);
         View page = open();
-        waitFor(() -> find(page, "已暂停 · 2 KB / 522 MB", true) != null);
-        click(page, PRESET);
-        click(sheet(), "取消下载");
-        waitFor(() -> !staging.exists());
-        waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
+        Ui.waitFor(() -> find(page, "已暂停 · 2 KB / 522 MB", true) != null);
+        Ui.tap(page, PRESET);
+        Ui.tap(Ui.dialog(), "取消下载");
+        Ui.waitFor(() -> !staging.exists());
+        Ui.waitFor(() -> find(page, "未下载 · 约 550 MB，MNN 4 位量化", true) != null);
     }
 
-    private View open() {
+    private View open() throws Exception {
         mController = Robolectric.buildActivity(ModelDownloadActivity.class).setup();
         return mController.get().getWindow().getDecorView();
     }
 
     /** Opens the page with Wi-Fi-only off and starts this catalogue row's download. */
-    private View download(String row) {
+    private View download(String row) throws Exception {
         Bundle patch = new Bundle();
         patch.putBoolean("wifi_only_download", false);
         Ui.call("set_config", patch);
         View page = open();
-        click(page, row);
-        click(sheet(), "下载");
+        Ui.tap(page, row);
+        Ui.tap(Ui.dialog(), "下载");
         return page;
     }
 
@@ -331,38 +327,11 @@ public class ModelDownloadActivityTest {
                     });
         }
         View page = open();
-        click(page, "导入模型文件夹");
+        Ui.tap(page, "导入模型文件夹");
         Intent picker = shadowOf(mController.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(mController.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         return page;
-    }
-
-    private static View sheet() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Runs the main looper until the condition holds, letting the page's worker threads finish. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met");
-    }
-
-    /** Clicks the nearest clickable view around the text. */
-    private static void click(View root, String text) {
-        View view = find(root, text, true);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View view, String text, boolean exact) {
