@@ -28,7 +28,8 @@ public class ModuleMain extends XposedModule {
 
     private final Set<String> installedPackages = new HashSet<>();
     private String processName;
-    private volatile NotificationSummaries summaries;
+    /** Set at the first boot phase that tries, so a failed start is not tried again. */
+    private boolean summariesStarted;
 
     private interface Step {
         void run() throws Throwable;
@@ -50,7 +51,8 @@ public class ModuleMain extends XposedModule {
                     "onBootPhase", int.class);
             hook(onBootPhase).intercept(chain -> {
                 Object result = chain.proceed();
-                if ((int) chain.getArg(0) >= PHASE_SYSTEM_SERVICES_READY && summaries == null) {
+                if ((int) chain.getArg(0) >= PHASE_SYSTEM_SERVICES_READY && !summariesStarted) {
+                    summariesStarted = true;
                     install("NotificationSummaries on " + chain.getThisObject().getClass().getName(),
                             () -> startSummaries(chain.getThisObject(), classLoader));
                 }
@@ -59,9 +61,7 @@ public class ModuleMain extends XposedModule {
         });
     }
 
-    private synchronized void startSummaries(Object service, ClassLoader classLoader)
-            throws Exception {
-        if (summaries != null) return;
+    private void startSummaries(Object service, ClassLoader classLoader) throws Exception {
         Context context = (Context) findMethod(service.getClass(), "getContext").invoke(service);
         NotificationSummaries created = new NotificationSummaries(this, context, service,
                 classLoader, () -> callProvider(context, "get_config", null));
@@ -77,7 +77,6 @@ public class ModuleMain extends XposedModule {
         hook(findMethod(listeners, "notifyPostedLocked", record, record)).intercept(refreshAfter);
         hook(findMethod(listeners, "notifyRemovedLocked", record, int.class,
                 NotificationStats.class)).intercept(refreshAfter);
-        summaries = created;
     }
 
     @Override
