@@ -97,10 +97,7 @@ public class AboutActivityTest {
         assertTrue(config().getBoolean("show_in_system_settings"));
         assertTrue(toggle(entry).isChecked());
 
-        ShadowBinder.setCallingUid(12345);
-        tap(root, "在系统设置中显示入口");
-        waitFor(entry::isClickable);
-        ShadowBinder.reset();
+        Ui.tapRefused(root, "在系统设置中显示入口");
         assertTrue(toggle(entry).isChecked());
         assertTrue(config().getBoolean("show_in_system_settings"));
         assertEquals("无法保存入口设置", ShadowToast.getTextOfLatestToast());

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Executor;
@@ -68,10 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedSaveRollsTheSwitchBack() throws Exception {
-        ShadowBinder.setCallingUid(12345);
-        View view = tap(root, "噪音过滤");
-        waitFor(view::isClickable);
-        ShadowBinder.reset();
+        View view = Ui.tapRefused(root, "噪音过滤");
         assertFalse(toggle(view).isChecked());
         assertFalse(config().getBoolean("promotion_filter"));
         assertEquals("无法保存噪音过滤设置", ShadowToast.getTextOfLatestToast());

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummarySettingsActivityTest {
@@ -26,10 +25,7 @@ public class SummarySettingsActivityTest {
         waitFor(screenOn::isClickable);
         assertFalse(config().getBoolean("summarize_screen_on"));
         assertFalse(toggle(screenOn).isChecked());
-        ShadowBinder.setCallingUid(12345);
-        tap(root, "亮屏时生成摘要");
-        waitFor(screenOn::isClickable);
-        ShadowBinder.reset();
+        Ui.tapRefused(root, "亮屏时生成摘要");
         assertFalse(toggle(screenOn).isChecked());
 
         String[][] choices = {{"合并等待时间", "30 秒", "wait_seconds", "30"},

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,18 @@ final class Ui {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return row;
+    }
+
+    /** Taps the row while the provider refuses this caller, and waits for the save to answer. */
+    static View tapRefused(View root, String text) throws InterruptedException {
+        ShadowBinder.setCallingUid(12345);
+        try {
+            View row = tap(root, text);
+            waitFor(row::isClickable);
+            return row;
+        } finally {
+            ShadowBinder.reset();
+        }
     }
 
     static View dialog() {
