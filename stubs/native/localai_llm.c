@@ -37,12 +37,14 @@ static char *cstr(JNIEnv *env, jbyteArray a) {
 static int u8len(unsigned char c) { return c < 0x80 ? 1 : c >= 0xF0 ? 4 : c >= 0xE0 ? 3 : 2; }
 static int isword(char c) { return isalnum((unsigned char) c); }
 
-/* Display units as the app counts them: ASCII 1, anything else 2. */
-static int units(Span s) {
+/* Width of s with ASCII 1 and anything else wide: display units as the app counts them (wide 2),
+   or characters (wide 1). */
+static int width(Span s, int wide) {
     int u = 0;
-    for (const char *p = s.s; p < s.e; p += u8len(*p)) u += (unsigned char) *p < 0x80 ? 1 : 2;
+    for (const char *p = s.s; p < s.e; p += u8len(*p)) u += (unsigned char) *p < 0x80 ? 1 : wide;
     return u;
 }
+static int units(Span s) { return width(s, 2); }
 
 static Span trim(Span s) {
     while (s.s < s.e && isspace((unsigned char) *s.s)) s.s++;
@@ -57,12 +59,12 @@ static int stop_at(const char *p) {
     return (*p == ',' || *p == '.') && (p[1] == ' ' || p[1] == 0) ? 1 : 0;
 }
 
-/* The first clause of s, at most max units, never cut inside an ASCII word or number. */
-static Span clause(Span s, int max) {
+/* The first clause of s, at most max wide (see width), never cut inside an ASCII word or number. */
+static Span cut(Span s, int max, int wide) {
     s = trim(s);
     const char *p = s.s;
     for (int u = 0; p < s.e && !stop_at(p); p += u8len(*p)) {
-        if ((u += (unsigned char) *p < 0x80 ? 1 : 2) > max) {
+        if ((u += (unsigned char) *p < 0x80 ? 1 : wide) > max) {
             const char *q = p;
             while (isword(*p) && q > s.s && isword(q[-1])) q--;
             if (q > s.s) p = q;
@@ -71,6 +73,7 @@ static Span clause(Span s, int max) {
     }
     return trim((Span){s.s, p});
 }
+static Span clause(Span s, int max) { return cut(s, max, 2); }
 
 /* The text after label up to the first endmark (or the end). */
 static Span field(const char *text, const char *label, const char *endmark) {
@@ -199,12 +202,21 @@ static void recap(Buf *o, const char *user) {
     puts_(o, "。");
 }
 
-/* Single summary: title and first clause, then every labelled code. */
+/* Single summary within the characters the prompt allows ("不超过22个字"): every labelled code
+   whole, then the title if it fits, then as much of the first clause as fits. */
 static void single(Buf *o, const char *user) {
     Span title = field(user, "\n标题:", "\n"), body = field(user, "\n内容:", "\n</notif>");
+    const char *limit = strstr(user, "不超过");
+    Buf codes = {0};
+    add_codes(&codes, body, "，");
+    int room = (limit ? atoi(limit + strlen("不超过")) : 1 << 20)
+            - width((Span){codes.p, codes.p + codes.n}, 1) - (codes.n ? 1 : 0);
+    free(codes.p);
+    if (width(title, 1) + 1 > room) title.e = title.s;
+    Span c = cut(body, room - (title.e > title.s ? width(title, 1) + 1 : 0), 1);
     putspan(o, title);
-    if (o->n) puts_(o, "：");
-    putspan(o, clause(body, 30));
+    if (o->n && c.e > c.s) puts_(o, "：");
+    putspan(o, c);
     add_codes(o, body, "，");
 }
 

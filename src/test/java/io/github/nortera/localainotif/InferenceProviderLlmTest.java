@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InferenceProviderLlmTest {
 
-    /** Makes files/models/{name} (config.json, plus the model files when complete) and selects it. */
+    /**
+     * Makes files/models/{name} (config.json, plus the model files when complete) and selects it.
+     * Named as in the catalogue, the folder's backend cpu reads as auto, so Hexagon is tried first.
+     */
     private static void useModel(String name, boolean complete) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File dir = new File(ModelCatalog.modelsRoot(context), name);
@@ -79,7 +82,7 @@ public class InferenceProviderLlmTest {
 
     @Test
     public void classifyGivesClassAndVipPerNotificationInOrder() throws Exception {
-        useModel("m", true);
+        useModel("qwen3.5-0.8b-mnn", true);
         Bundle out = call("classify", notifications(
                 "招商银行", "您尾号8871的信用卡消费人民币1288.00元",
                 "小王", "晚上一起吃饭吗",
@@ -121,10 +124,10 @@ public class InferenceProviderLlmTest {
     }
 
     @Test
-    public void singleSummaryIsASparkleLine() throws Exception {
+    public void singleSummaryIsASparkleLineKeepingTheCode() throws Exception {
         useModel("m", true);
-        Bundle out = call("summarize", notifications("小王", "晚上一起吃饭吗，老地方见"));
-        assertEquals(List.of("✨小王：晚上一起吃饭吗"), out.getStringArrayList("outputtext_list"));
+        Bundle out = call("summarize", notifications("丰巢快递柜", "您的包裹已存入小区北门3号柜，取件码 884213，请于24小时内取出"));
+        assertEquals(List.of("✨丰巢快递柜：您的包裹已，取件码 884213"), out.getStringArrayList("outputtext_list"));
         assertEquals(List.of("0"), out.getStringArrayList("errorcode_list"));
     }
 
