@@ -16,12 +16,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import standin.SystemServerClassLoader;
 import standin.XposedFramework;
 
 /**
  * Does the framework's part, and no more: reads java_init.list, and for system_server and each
  * package in scope.list creates the entry class, attaches the stand-in framework and calls the
- * lifecycle with the class loader this host has, printing what was hooked and logged.
+ * lifecycle with the class loader this host has (for system_server, the loader of its
+ * notification service stand-in), printing what was hooked and logged. SystemServerStart goes on
+ * with system_server's part.
  * Run: mvn test -Dtest=ModuleStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +37,13 @@ public class ModuleStart {
         }
     }
 
-    /** Loads the module into one process, as the framework does, and returns the framework. */
     static XposedFramework load(String scope) throws Exception {
-        ClassLoader loader = ModuleStart.class.getClassLoader();
+        ClassLoader app = ModuleStart.class.getClassLoader();
+        return load(scope, "system".equals(scope) ? new SystemServerClassLoader(app) : app);
+    }
+
+    /** Loads the module into one process with that host's loader, as the framework does. */
+    static XposedFramework load(String scope, ClassLoader loader) throws Exception {
         XposedModule module = (XposedModule) loader
                 .loadClass(lines("META-INF/xposed/java_init.list").get(0))
                 .getDeclaredConstructor().newInstance();

@@ -1,0 +1,208 @@
+package io.github.nortera.localainotif;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.UserHandle;
+import android.service.notification.NotificationStats;
+import android.service.notification.StatusBarNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import standin.SystemServerClassLoader;
+import standin.XposedFramework;
+
+/**
+ * Does system_server's part, and no more: boots the notification service stand-in with the module
+ * loaded into it (ModuleStart), posts and removes notifications the way the service does, lets the
+ * alarms and loopers that the module sets run, and prints what the listeners received. The screen
+ * is off, so each posting counts as seen; the model is a folder in the catalogue's place.
+ * Run: mvn test -Dtest=SystemServerStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SystemServerStart {
+    static final String SUMMARY = "localai.group_summary";
+    static final String RECAP = "localai.notification_recap";
+    static final String PRIORITY = "localai.priority";
+    static final String VERSION = "localai.group_fingerprint";
+
+    /** The notification service stand-in, booted with the module loaded into it. */
+    static final class SystemServer {
+        final Context context = RuntimeEnvironment.getApplication();
+        final XposedFramework framework;
+        private final Object service;
+        private final Object lock;
+        private final List<Object> list;
+        private final Map<String, Object> byKey;
+        private final Object listeners;
+        private final List<StatusBarNotification> received;
+        private final Constructor<?> newRecord;
+        private final Method posted;
+        private final Method removed;
+        private int nextId;
+
+        /** Saves settings as the app's screens do, makes the model folder, then boots. */
+        @SuppressWarnings("unchecked")
+        SystemServer(Bundle settings) throws Throwable {
+            File model = new File(ModelCatalog.modelsRoot(context), "qwen3.5-0.8b-mnn");
+            model.mkdirs();
+            Files.writeString(new File(model, "config.json").toPath(),
+                    "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
+            Files.write(new File(model, "llm.mnn").toPath(), new byte[1024]);
+            Files.write(new File(model, "llm.mnn.weight").toPath(), new byte[1024]);
+            context.getContentResolver().call(Uri.parse("content://" + Config.AUTHORITY),
+                    "set_config", null, settings);
+            shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
+            ShadowAlarmManager.setAutoSchedule(true);
+
+            ClassLoader host = new SystemServerClassLoader(SystemServerStart.class.getClassLoader());
+            framework = ModuleStart.load("system", host);
+            Class<?> serviceClass = host.loadClass(
+                    "com.android.server.notification.NotificationManagerService");
+            Class<?> recordClass = host.loadClass(
+                    "com.android.server.notification.NotificationRecord");
+            service = serviceClass.getConstructor(Context.class).newInstance(context);
+            lock = field("mNotificationLock");
+            list = (List<Object>) field("mNotificationList");
+            byKey = (Map<String, Object>) field("mNotificationsByKey");
+            listeners = field("mListeners");
+            received = (List<StatusBarNotification>) listeners.getClass().getField("posted").get(listeners);
+            newRecord = recordClass.getConstructor(StatusBarNotification.class);
+            posted = listeners.getClass().getMethod("notifyPostedLocked", recordClass, recordClass);
+            removed = listeners.getClass().getMethod("notifyRemovedLocked", recordClass, int.class,
+                    NotificationStats.class);
+            Method onBootPhase = serviceClass.getMethod("onBootPhase", int.class);
+            for (int phase : new int[]{500, 520, 550, 600, 1000}) {
+                framework.call(onBootPhase, service, phase);
+            }
+        }
+
+        private Object field(String name) throws ReflectiveOperationException {
+            return ModuleMain.findField(service.getClass(), name).get(service);
+        }
+
+        /** Posts as the service does: into the list and map, then to the listeners. */
+        String post(String pkg, String group, boolean groupSummary, String title, String text)
+                throws Throwable {
+            Notification.Builder builder = new Notification.Builder(context, "default")
+                    .setSmallIcon(android.R.drawable.sym_def_app_icon)
+                    .setContentTitle(title).setContentText(text);
+            if (group != null) builder.setGroup(group).setGroupSummary(groupSummary);
+            StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, ++nextId, null, 10100,
+                    0, builder.build(), UserHandle.of(0), null, System.currentTimeMillis());
+            Object record = newRecord.newInstance(sbn);
+            synchronized (lock) {
+                list.add(record);
+                byKey.put(sbn.getKey(), record);
+                framework.call(posted, listeners, record, null);
+            }
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            return sbn.getKey();
+        }
+
+        /** Removes as the service does on a user's dismissal: from the list and map, then tells the listeners. */
+        void remove(String key) throws Throwable {
+            synchronized (lock) {
+                Object record = byKey.remove(key);
+                list.remove(record);
+                framework.call(removed, listeners, record, 2, new NotificationStats());
+            }
+        }
+
+        /** The last copy of that notification the listeners received. */
+        Notification received(String key) {
+            synchronized (lock) {
+                for (int i = received.size() - 1; i >= 0; i--) {
+                    if (received.get(i).getKey().equals(key)) return received.get(i).getNotification();
+                }
+                return null;
+            }
+        }
+
+        /** Lets the module's loopers, executors and alarms run, 100 ms at a time, until done holds. */
+        void runUntil(String key, Predicate<Bundle> done) throws InterruptedException {
+            for (int step = 0; step < 400; step++) {
+                Notification last = received(key);
+                if (last != null && done.test(last.extras)) return;
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            throw new AssertionError("Listeners never received the expected update of " + key);
+        }
+
+        void runFor(Duration time) throws InterruptedException {
+            ShadowLooper.idleMainLooper(time.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
+        }
+    }
+
+    static Bundle settings(Object... keysAndValues) {
+        Bundle settings = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] instanceof Boolean on) settings.putBoolean((String) keysAndValues[i], on);
+            else settings.putInt((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
+        }
+        return settings;
+    }
+
+    private static void print(String what, Notification notification) {
+        Bundle extras = notification.extras;
+        System.out.println(what + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                + (extras.containsKey(SUMMARY) ? "\n  group summary: " + extras.getString(SUMMARY) : "")
+                + (extras.containsKey(RECAP) ? "\n  recap: " + extras.getString(RECAP) : "")
+                + (extras.getBoolean(PRIORITY) ? "\n  priority: marked" : ""));
+    }
+
+    @Test
+    public void start() throws Throwable {
+        SystemServer server = new SystemServer(settings("notification_recap", true));
+        System.out.println("hooked: " + server.framework.hooked());
+        String parcels = "com.example.parcels";
+        List<String> group = new ArrayList<>();
+        group.add(server.post(parcels, "parcels", false, "快递已发出",
+                "您的包裹已从杭州发出，预计明天送达"));
+        group.add(server.post(parcels, "parcels", false, "快递派送中",
+                "快递员正在派送您的包裹，请保持电话畅通"));
+        group.add(server.post(parcels, "parcels", false, "快递已到驿站",
+                "您的快递已到东门驿站，取件码 12-3-4567，请在18点前取件"));
+        String summary = server.post(parcels, "parcels", true, "快递", "3 条新通知");
+        String bank = server.post("com.example.bank", null, false, "信用卡动账提醒",
+                "您尾号8871的信用卡消费人民币1288.00元，当前可用额度23500.00元");
+        String flight = server.post("com.example.travel", null, false, "航班变更",
+                "您预订的明天上午航班改为下午三点起飞，登机口改为B12，"
+                        + "请您提前两小时到达机场办理乘机手续，托运行李请在起飞前四十五分钟办理完毕，"
+                        + "如需改签或退票请在起飞前联系客服，改签不收手续费，确认码 AB1234。");
+
+        server.runUntil(summary, extras -> extras.containsKey(SUMMARY));
+        print("group of " + group.size(), server.received(summary));
+        server.runUntil(flight, extras -> extras.containsKey(RECAP));
+        print("long notification", server.received(flight));
+        server.runUntil(bank, extras -> extras.getBoolean(PRIORITY));
+        print("bank debit", server.received(bank));
+
+        String before = server.received(summary).extras.getString(VERSION);
+        server.remove(group.get(2));
+        server.runUntil(summary, extras -> extras.containsKey(SUMMARY)
+                && !before.equals(extras.getString(VERSION)));
+        print("after removing one of the group", server.received(summary));
+    }
+}
