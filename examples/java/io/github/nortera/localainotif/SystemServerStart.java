@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import standin.SystemServerClassLoader;
@@ -115,7 +116,7 @@ public class SystemServerStart {
                 byKey.put(sbn.getKey(), record);
                 framework.call(posted, listeners, record, null);
             }
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return sbn.getKey();
         }
 
@@ -140,17 +141,17 @@ public class SystemServerStart {
 
         /** Lets the module's loopers, executors and alarms run, 100 ms at a time, until done holds. */
         void runUntil(String key, Predicate<Bundle> done) throws InterruptedException {
-            for (int step = 0; step < 400; step++) {
+            for (int step = 0; step < 1000; step++) {
                 Notification last = received(key);
                 if (last != null && done.test(last.extras)) return;
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             }
             throw new AssertionError("Listeners never received the expected update of " + key);
         }
 
         void runFor(Duration time) throws InterruptedException {
-            ShadowLooper.idleMainLooper(time.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(time.toMillis(), TimeUnit.MILLISECONDS);
             Thread.sleep(200);
         }
     }

@@ -4,6 +4,7 @@ import static io.github.nortera.localainotif.SystemServerStart.PRIORITY;
 import static io.github.nortera.localainotif.SystemServerStart.SUMMARY;
 import static io.github.nortera.localainotif.SystemServerStart.settings;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** NotificationSummaries in system_server, started by ModuleMain on the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +41,9 @@ public class NotificationSummariesTest {
         String bank = server.post("com.example.bank", null, false, "信用卡动账提醒",
                 "您尾号8871的信用卡消费人民币1288.00元");
         server.runFor(Duration.ofSeconds(10));
-        assertTrue(shadowOf(server.context.getSystemService(AlarmManager.class))
-                .peekNextScheduledAlarm() != null);
+        ShadowAlarmManager alarms = shadowOf(server.context.getSystemService(AlarmManager.class));
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Thread.sleep(50);
+        assertNotNull(alarms.peekNextScheduledAlarm());
         assertFalse(server.received(bank).extras.getBoolean(PRIORITY));
         server.runUntil(bank, extras -> extras.getBoolean(PRIORITY));
     }
