@@ -212,8 +212,9 @@ static void single(Buf *o, const char *user) {
     int room = (limit ? atoi(limit + strlen("不超过")) : 1 << 20)
             - width((Span){codes.p, codes.p + codes.n}, 1) - (codes.n ? 1 : 0);
     free(codes.p);
-    if (width(title, 1) + 1 > room) title.e = title.s;
-    Span c = cut(body, room - (title.e > title.s ? width(title, 1) + 1 : 0), 1);
+    int t = title.e > title.s ? width(title, 1) + 1 : 0; /* the title and its colon */
+    if (t > room) title.e = title.s, t = 0;
+    Span c = cut(body, room - t, 1);
     putspan(o, title);
     if (o->n && c.e > c.s) puts_(o, "：");
     putspan(o, c);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.UserHandle;
@@ -18,10 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,17 +58,11 @@ public class SystemServerStart {
         private final Method removed;
         private int nextId;
 
-        /** Saves settings as the app's screens do, makes the model folder, then boots. */
+        /** Makes the model folder in the catalogue's place, saves settings as the app's screens do, then boots. */
         @SuppressWarnings("unchecked")
         SystemServer(Bundle settings) throws Throwable {
-            File model = new File(ModelCatalog.modelsRoot(context), "qwen3.5-0.8b-mnn");
-            model.mkdirs();
-            Files.writeString(new File(model, "config.json").toPath(),
-                    "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
-            Files.write(new File(model, "llm.mnn").toPath(), new byte[1024]);
-            Files.write(new File(model, "llm.mnn.weight").toPath(), new byte[1024]);
-            context.getContentResolver().call(Uri.parse("content://" + Config.AUTHORITY),
-                    "set_config", null, settings);
+            Ui.useModel("qwen3.5-0.8b-mnn", true);
+            Ui.call("set_config", settings);
             shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
             ShadowAlarmManager.setAutoSchedule(true);
 

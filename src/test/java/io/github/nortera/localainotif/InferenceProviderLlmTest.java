@@ -1,6 +1,7 @@
 package io.github.nortera.localainotif;
 
-import static io.github.nortera.localainotif.InferenceProviderTest.call;
+import static io.github.nortera.localainotif.Ui.call;
+import static io.github.nortera.localainotif.Ui.useModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,27 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The LLM jobs through the provider, on the native stand-in and a minimal model folder. */
 @RunWith(RobolectricTestRunner.class)
 public class InferenceProviderLlmTest {
-
-    /**
-     * Makes files/models/{name} (config.json, plus the model files when complete) and selects it.
-     * Named as in the catalogue, the folder's backend cpu reads as auto, so Hexagon is tried first.
-     */
-    private static void useModel(String name, boolean complete) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File dir = new File(ModelCatalog.modelsRoot(context), name);
-        dir.mkdirs();
-        Files.writeString(new File(dir, "config.json").toPath(),
-                "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
-        if (complete) {
-            Files.write(new File(dir, "llm.mnn").toPath(), new byte[1024]);
-            for (String file : new String[]{"llm.mnn.weight", "tokenizer.txt", "llm_config.json"}) {
-                Files.writeString(new File(dir, file).toPath(), "{}");
-            }
-        }
-        Bundle path = new Bundle();
-        path.putString("model_path", dir.getPath());
-        assertEquals("0", call("set_model_path", path).getString("status"));
-    }
 
     private static Bundle notifications(String... titleAndText) {
         ArrayList<String> titles = new ArrayList<>(), texts = new ArrayList<>(), packages = new ArrayList<>();

@@ -1,15 +1,12 @@
 package io.github.nortera.localainotif;
 
+import static io.github.nortera.localainotif.Ui.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InferenceProviderTest {
-    private static final Uri PROVIDER = Uri.parse("content://io.github.nortera.localainotif.provider");
-
-    static Bundle call(String method, Bundle extras) {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getContentResolver().call(PROVIDER, method, null, extras);
-    }
-
     @Test
     public void configIsReadStoredAndClamped() {
         Bundle defaults = call("get_config", null);

@@ -1,8 +1,10 @@
 package io.github.nortera.localainotif;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,15 +16,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Drives the screens by their text and reads the provider back, for the screen tests. */
+/** Drives the screens by their text, sets up a model and reads the provider back, for the tests. */
 final class Ui {
     private Ui() { }
 
     static Bundle call(String method, Bundle extras) {
         return RuntimeEnvironment.getApplication().getContentResolver().call(
                 Uri.parse("content://io.github.nortera.localainotif.provider"), method, null, extras);
+    }
+
+    /**
+     * Makes files/models/{name} (config.json, plus the model files when complete) and selects it.
+     * Named as in the catalogue, the folder's backend cpu reads as auto, so Hexagon is tried first.
+     */
+    static void useModel(String name, boolean complete) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(ModelCatalog.modelsRoot(context), name);
+        dir.mkdirs();
+        Files.writeString(new File(dir, "config.json").toPath(),
+                "{\"llm_model\":\"llm.mnn\",\"llm_weight\":\"llm.mnn.weight\",\"backend_type\":\"cpu\"}");
+        if (complete) {
+            Files.write(new File(dir, "llm.mnn").toPath(), new byte[1024]);
+            for (String file : new String[]{"llm.mnn.weight", "tokenizer.txt", "llm_config.json"}) {
+                Files.writeString(new File(dir, file).toPath(), "{}");
+            }
+        }
+        Bundle path = new Bundle();
+        path.putString("model_path", dir.getPath());
+        assertEquals("0", call("set_model_path", path).getString("status"));
     }
 
     static Bundle config() {
