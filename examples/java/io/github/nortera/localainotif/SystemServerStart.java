@@ -4,10 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.UserHandle;
-import android.service.notification.NotificationStats;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -49,13 +51,11 @@ public class SystemServerStart {
         final XposedFramework framework;
         private final Object service;
         private final Object lock;
-        private final List<Object> list;
         private final Map<String, Object> byKey;
-        private final Object listeners;
         private final List<StatusBarNotification> received;
         private final Constructor<?> newRecord;
-        private final Method posted;
-        private final Method removed;
+        private final Method post;
+        private final Method cancel;
         private int nextId;
 
         /** Makes the model folder in the catalogue's place, saves settings as the app's screens do, then boots. */
@@ -72,16 +72,15 @@ public class SystemServerStart {
                     "com.android.server.notification.NotificationManagerService");
             Class<?> recordClass = host.loadClass(
                     "com.android.server.notification.NotificationRecord");
-            service = serviceClass.getConstructor(Context.class).newInstance(context);
+            service = serviceClass.getConstructor(Context.class, XposedFramework.class)
+                    .newInstance(context, framework);
             lock = field("mNotificationLock");
-            list = (List<Object>) field("mNotificationList");
             byKey = (Map<String, Object>) field("mNotificationsByKey");
-            listeners = field("mListeners");
+            Object listeners = field("mListeners");
             received = (List<StatusBarNotification>) listeners.getClass().getField("posted").get(listeners);
             newRecord = recordClass.getConstructor(StatusBarNotification.class);
-            posted = listeners.getClass().getMethod("notifyPostedLocked", recordClass, recordClass);
-            removed = listeners.getClass().getMethod("notifyRemovedLocked", recordClass, int.class,
-                    NotificationStats.class);
+            post = serviceClass.getMethod("post", recordClass);
+            cancel = serviceClass.getMethod("cancel", String.class, int.class);
             Method onBootPhase = serviceClass.getMethod("onBootPhase", int.class);
             for (int phase : new int[]{500, 520, 550, 600, 1000}) {
                 framework.call(onBootPhase, service, phase);
@@ -92,7 +91,7 @@ public class SystemServerStart {
             return ModuleMain.findField(service.getClass(), name).get(service);
         }
 
-        /** Posts as the service does: into the list and map, then to the listeners. */
+        /** Posts through the service, as an app's notification reaches it. */
         String post(String pkg, String group, boolean groupSummary, String title, String text)
                 throws Throwable {
             Notification.Builder builder = new Notification.Builder(context, "default")
@@ -101,44 +100,83 @@ public class SystemServerStart {
             if (group != null) builder.setGroup(group).setGroupSummary(groupSummary);
             StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, ++nextId, null, 10100,
                     0, builder.build(), UserHandle.of(0), null, System.currentTimeMillis());
-            Object record = newRecord.newInstance(sbn);
-            synchronized (lock) {
-                list.add(record);
-                byKey.put(sbn.getKey(), record);
-                framework.call(posted, listeners, record, null);
-            }
+            post.invoke(service, newRecord.newInstance(sbn));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return sbn.getKey();
         }
 
-        /** Removes as the service does on a user's dismissal: from the list and map, then tells the listeners. */
+        /** Cancels through the service, as on a user's dismissal. */
         void remove(String key) throws Throwable {
-            synchronized (lock) {
-                Object record = byKey.remove(key);
-                list.remove(record);
-                framework.call(removed, listeners, record, 2, new NotificationStats());
-            }
+            cancel.invoke(service, key, NotificationListenerService.REASON_CANCEL);
         }
 
-        /** The last copy of that notification the listeners received. */
-        Notification received(String key) {
+        /** The last copy of a notification that matches, as the listeners received it. */
+        StatusBarNotification lastPosted(Predicate<StatusBarNotification> which) {
             synchronized (lock) {
                 for (int i = received.size() - 1; i >= 0; i--) {
-                    if (received.get(i).getKey().equals(key)) return received.get(i).getNotification();
+                    if (which.test(received.get(i))) return received.get(i);
                 }
                 return null;
             }
         }
 
-        /** Lets the module's loopers, executors and alarms run, 100 ms at a time, until done holds. */
-        void runUntil(String key, Predicate<Bundle> done) throws InterruptedException {
-            for (int step = 0; step < 1000; step++) {
+        StatusBarNotification lastPosted(String key) {
+            return lastPosted(sbn -> sbn.getKey().equals(key));
+        }
+
+        Notification received(String key) {
+            StatusBarNotification last = lastPosted(key);
+            return last == null ? null : last.getNotification();
+        }
+
+        /** Whether the service still holds that notification. */
+        boolean active(String key) {
+            synchronized (lock) {
+                return byKey.containsKey(key);
+            }
+        }
+
+        /** Whether Zen holds that active notification back. */
+        boolean intercepted(String key) throws ReflectiveOperationException {
+            synchronized (lock) {
+                Object record = byKey.get(key);
+                return (boolean) record.getClass().getMethod("isIntercepted").invoke(record);
+            }
+        }
+
+        int zenMode() throws ReflectiveOperationException {
+            Object zen = field("mZenModeHelper");
+            return (int) zen.getClass().getMethod("getZenMode").invoke(zen);
+        }
+
+        /** What the last Reduce Interruptions state the app was sent says, or null before any. */
+        Boolean reduceActive() {
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                Intent state = sent.get(i);
+                if (ReduceInterruptions.ACTION_STATE_CHANGED.equals(state.getAction())
+                        && context.getPackageName().equals(state.getPackage())) {
+                    return state.getBooleanExtra(ReduceInterruptions.EXTRA_ACTIVE, false);
+                }
+            }
+            return null;
+        }
+
+        void runUntil(String key, Predicate<Bundle> done) throws Exception {
+            runUntil(() -> {
                 Notification last = received(key);
-                if (last != null && done.test(last.extras)) return;
+                return last != null && done.test(last.extras);
+            });
+        }
+
+        /** Lets the module's loopers, executors and alarms run, 100 ms at a time, until done holds. */
+        void runUntil(Callable<Boolean> done) throws Exception {
+            for (int step = 0; step < 1000; step++) {
+                if (done.call()) return;
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             }
-            throw new AssertionError("Listeners never received the expected update of " + key);
+            throw new AssertionError("The listeners never received the expected update");
         }
 
         void runFor(Duration time) throws InterruptedException {
@@ -196,5 +234,37 @@ public class SystemServerStart {
         server.runUntil(summary, extras -> extras.containsKey(SUMMARY)
                 && !before.equals(extras.getString(VERSION)));
         print("after removing one of the group", server.received(summary));
+
+        String card = "com.example.card";
+        String priorityKey = PriorityNotification.groupKey(0, card);
+        String lunch = server.post(card, null, false, "借记卡消费", "您尾号2231的借记卡消费人民币36.50元");
+        String fuel = server.post(card, null, false, "借记卡消费", "您尾号2231的借记卡消费人民币218.00元");
+        Predicate<StatusBarNotification> prioritySummary = sbn -> sbn.getPackageName().equals(card)
+                && (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+        server.runUntil(() -> server.lastPosted(prioritySummary) != null
+                && priorityKey.equals(server.lastPosted(lunch).getOverrideGroupKey())
+                && priorityKey.equals(server.lastPosted(fuel).getOverrideGroupKey()));
+        StatusBarNotification cardSummary = server.lastPosted(prioritySummary);
+        System.out.println("two marked debits of one app\n  priority summary: id " + cardSummary.getId()
+                + ", group " + cardSummary.getOverrideGroupKey()
+                + "\n  both debits grouped under it: " + priorityKey.equals(server.lastPosted(fuel).getOverrideGroupKey()));
+        server.remove(lunch);
+        server.runUntil(() -> !server.active(cardSummary.getKey())
+                && server.lastPosted(fuel).getOverrideGroupKey() == null);
+        System.out.println("after removing one debit\n  priority summary cleared, the other's own group back: "
+                + server.lastPosted(fuel).getGroupKey());
+
+        Ui.call("set_config", settings("reduce_interruptions_enabled", true));
+        server.runUntil(() -> server.zenMode() == 1 && Boolean.TRUE.equals(server.reduceActive()));
+        System.out.println("减少打扰 on: Zen mode " + server.zenMode() + ", app told active=" + server.reduceActive());
+        String chat = server.post("com.example.chat", null, false, "小王", "晚上一起吃饭吗？");
+        String code = server.post("com.example.sms", null, false, "短信", "您的验证码为 482913，5分钟内有效。");
+        server.runUntil(code, extras -> extras.containsKey(ReduceInterruptions.EXTRA_ALERT_SEQ));
+        System.out.println("  chat intercepted: " + server.intercepted(chat)
+                + "\n  verification code intercepted: " + server.intercepted(code) + ", re-posted with alert seq "
+                + server.received(code).extras.getLong(ReduceInterruptions.EXTRA_ALERT_SEQ));
+        Ui.call("set_config", settings("reduce_interruptions_enabled", false));
+        server.runUntil(() -> server.zenMode() == 0 && Boolean.FALSE.equals(server.reduceActive()));
+        System.out.println("减少打扰 off: Zen mode " + server.zenMode() + ", app told active=" + server.reduceActive());
     }
 }

@@ -410,7 +410,7 @@ final class PriorityGroups {
             // cleared.
             if (summarySbn != null
                     && summarySbn.getId() == SUMMARY_ID
-                    && app.groupKey().equals(summarySbn.getGroupKey())) {
+                    && app.groupKey().equals(summarySbn.getOverrideGroupKey())) {
                 clearSummary.invoke(service, app.user(), app.pkg(), app.groupKey());
                 // retiring stays true while the cleared summary is still in the records. The group
                 // is then removed by the check above on a later pass. If only a pending summary
