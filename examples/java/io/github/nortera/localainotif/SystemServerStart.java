@@ -58,7 +58,10 @@ public class SystemServerStart {
         private final Method cancel;
         private int nextId;
 
-        /** Makes the model folder in the catalogue's place, saves settings as the app's screens do, then boots. */
+        /**
+         * Makes the model folder in the catalogue's place, saves settings as the app's screens do,
+         * then boots until the module has read them.
+         */
         @SuppressWarnings("unchecked")
         SystemServer(Bundle settings) throws Throwable {
             Ui.useModel("qwen3.5-0.8b-mnn", true);
@@ -85,6 +88,8 @@ public class SystemServerStart {
             for (int phase : new int[]{500, 520, 550, 600, 1000}) {
                 framework.call(onBootPhase, service, phase);
             }
+            // The module has read its settings once it tells the app the Reduce Interruptions state.
+            runUntil(() -> reduceActive() != null);
         }
 
         private Object field(String name) throws ReflectiveOperationException {
