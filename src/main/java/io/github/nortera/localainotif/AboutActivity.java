@@ -152,8 +152,10 @@ public final class AboutActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // The probe timeout is dropped so it cannot fire while the activity is stopped.
+        // The probe timeout is dropped so it cannot fire while the activity is stopped, and the
+        // pending flag with it, so onResume probes again.
         mMainHandler.removeCallbacks(mHookProbeTimeout);
+        mHookProbePending = false;
         if (mReceiversRegistered) {
             unregisterReceiver(mStateReceiver);
             mReceiversRegistered = false;

@@ -988,6 +988,13 @@ public final class InferenceProvider extends ContentProvider {
                 cfg = new File(modelPath, "config.json");
                 if (!cfg.isFile()) {
                     Log.w(TAG, "No model config at " + cfg);
+                    // The detached engine is still closed, on the lifecycle thread.
+                    LlmEngine stale = previous;
+                    if (stale != null) mLifecycleExecutor.execute(() -> {
+                        synchronized (mLoadLock) {
+                            closeQuietly(stale);
+                        }
+                    });
                     return null;
                 }
                 generation = mEngineGeneration;

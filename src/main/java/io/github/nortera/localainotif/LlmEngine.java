@@ -47,8 +47,13 @@ public final class LlmEngine implements AutoCloseable {
         synchronized (LlmEngine.class) {
             // Libraries load once per process under the class lock.
             if (!sNativesLoaded) {
-                System.loadLibrary("MNN");
-                System.loadLibrary("localai_llm");
+                try {
+                    System.loadLibrary("MNN");
+                    System.loadLibrary("localai_llm");
+                } catch (UnsatisfiedLinkError e) {
+                    Log.w("LocalAiNotif", "Cannot load MNN libraries", e);
+                    return null;
+                }
                 sNativesLoaded = true;
             }
         }

@@ -347,6 +347,8 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
             new IdentityHashMap<View, View>();
     private final Set<ViewGroup> clipDisabledRows =
             Collections.newSetFromMap(new IdentityHashMap<ViewGroup, Boolean>());
+    private final Set<ViewGroup> paddingClipDisabledRows =
+            Collections.newSetFromMap(new IdentityHashMap<ViewGroup, Boolean>());
     private final Set<View> ownedDockedZViews =
             Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
     private final Set<View> ownedNonHostDockedRows =
@@ -1198,14 +1200,15 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
             releaseActiveHostBackdrop();
         }
         // Clipping is turned off so the stretched background can draw below the row's own bounds.
-        // Restoring later sets clipChildren back to true.
+        // Restoring later turns back on only the clipping that was turned off here.
         if (hostRow instanceof ViewGroup) {
             ViewGroup hostGroup = (ViewGroup) hostRow;
-            clipDisabledRows.add(hostGroup);
             if (hostGroup.getClipChildren()) {
+                clipDisabledRows.add(hostGroup);
                 hostGroup.setClipChildren(false);
             }
             if (hostGroup.getClipToPadding()) {
+                paddingClipDisabledRows.add(hostGroup);
                 hostGroup.setClipToPadding(false);
             }
         }
@@ -1629,6 +1632,9 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
             if (clipDisabledRows.remove(group)) {
                 group.setClipChildren(true);
             }
+            if (paddingClipDisabledRows.remove(group)) {
+                group.setClipToPadding(true);
+            }
         }
     }
 
@@ -1652,6 +1658,10 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
             }
             clipDisabledRows.clear();
         }
+        for (ViewGroup group : paddingClipDisabledRows) {
+            group.setClipToPadding(true);
+        }
+        paddingClipDisabledRows.clear();
     }
 
     private void restoreSuppressedBackground(View background, View owner) {

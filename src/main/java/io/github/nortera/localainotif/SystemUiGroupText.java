@@ -1049,12 +1049,12 @@ final class SystemUiGroupText {
                     && !name.equals("transformTo")
                     && !name.equals("transformFrom")) continue;
             method.setAccessible(true);
-            // The two-parameter overloads whose first argument is a float are the progress-driven
+            // The two-parameter overloads whose second argument is a float are the progress-driven
             // transforms followed during a drag. Other transformTo and transformFrom overloads
             // start a timed fade.
             final boolean oneArgFloat = (name.equals("transformTo") || name.equals("transformFrom"))
                     && params.length == 2
-                    && params[0] == float.class;
+                    && params[1] == float.class;
             module.hook(method).intercept(chain -> {
                 Object result = chain.proceed();
                 try {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -79,10 +80,10 @@ final class SystemUiReduceIsland {
     private static final Map<Object, Boolean> shaderNebulaApplied = Collections.synchronizedMap(new WeakHashMap<>());
     private static final long TEXT_SWEEP_PERIOD_MS = 1750L;
     /**
-     * One controller per title view, held with weak keys so a dropped view does not stay alive
-     * through this map.
+     * One controller per title view, held with weak keys and weak values so a dropped view does
+     * not stay alive through this map. The view's own listeners keep its controller alive.
      */
-    private static final Map<TextView, IslandTextGlowController> activeTextControllers = new WeakHashMap<>();
+    private static final Map<TextView, WeakReference<IslandTextGlowController>> activeTextControllers = new WeakHashMap<>();
 
     static void install(ModuleMain main, ClassLoader sysUiLoader) {
         module = main;
@@ -298,10 +299,11 @@ final class SystemUiReduceIsland {
             return;
         }
         // A title view that is bound again reuses its controller, and start() refreshes the style.
-        IslandTextGlowController ctl = activeTextControllers.get(tv);
+        WeakReference<IslandTextGlowController> ref = activeTextControllers.get(tv);
+        IslandTextGlowController ctl = ref != null ? ref.get() : null;
         if (ctl == null) {
             ctl = new IslandTextGlowController(tv);
-            activeTextControllers.put(tv, ctl);
+            activeTextControllers.put(tv, new WeakReference<>(ctl));
         }
         ctl.start(xiaoAi);
     }
@@ -310,7 +312,8 @@ final class SystemUiReduceIsland {
         if (tv == null) {
             return;
         }
-        IslandTextGlowController ctl = activeTextControllers.remove(tv);
+        WeakReference<IslandTextGlowController> ref = activeTextControllers.remove(tv);
+        IslandTextGlowController ctl = ref != null ? ref.get() : null;
         if (ctl != null) {
             ctl.release();
         }
@@ -499,9 +502,10 @@ final class SystemUiReduceIsland {
         }
 
         private void onFrame(ValueAnimator anim) {
-            // Stops itself once the controller is released or the view has left the window.
+            // Stops itself once the controller is released or the view has left the window. The
+            // animator is kept, so attaching the view starts it again.
             if (!active || !target.isAttachedToWindow()) {
-                stopAnimator();
+                anim.cancel();
                 return;
             }
             progress = (Float) anim.getAnimatedValue();

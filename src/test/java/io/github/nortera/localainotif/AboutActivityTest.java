@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +41,14 @@ import standin.ModelServer;
 public class AboutActivityTest {
     private static final String REPO = "https://github.com/ExampleDev/LocalAiNotif-For-HyperOS";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<AboutActivity> controller;
     private AboutActivity activity;
     private View root;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(AboutActivity.class).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(AboutActivity.class).setup().windowFocusChanged(true);
+        activity = controller.get();
         root = activity.getWindow().getDecorView();
         waitFor(() -> "检测中".equals(status()));
     }
@@ -88,6 +91,21 @@ public class AboutActivityTest {
         Ui.call("report_hook_active", report);
         ShadowBinder.reset();
         waitFor(() -> "已激活".equals(status()));
+    }
+
+    @Test
+    public void probeCutShortByLeavingIsSentAgainOnReturn() throws Exception {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        long pings = pings();
+        controller.restart().start().resume();
+        waitFor(() -> pings() == pings + 1);
+        probeEndsWith("未激活");
+    }
+
+    private long pings() {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
+                "io.github.nortera.localainotif.PING_SYSTEM_HOOK".equals(i.getAction())).count();
     }
 
     @Test
