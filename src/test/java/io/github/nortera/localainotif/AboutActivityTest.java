@@ -65,9 +65,7 @@ public class AboutActivityTest {
 
     @Test
     public void moduleStatusFollowsWhatIsReported() throws Exception {
-        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                "io.github.nortera.localainotif.PING_SYSTEM_HOOK".equals(i.getAction())
-                        && "android".equals(i.getPackage())));
+        assertTrue(pings() > 0);
         probeEndsWith("未激活");
 
         // The framework loads the module into this app.
@@ -105,7 +103,8 @@ public class AboutActivityTest {
 
     private long pings() {
         return shadowOf(activity.getApplication()).getBroadcastIntents().stream().filter(i ->
-                "io.github.nortera.localainotif.PING_SYSTEM_HOOK".equals(i.getAction())).count();
+                "io.github.nortera.localainotif.PING_SYSTEM_HOOK".equals(i.getAction())
+                        && "android".equals(i.getPackage())).count();
     }
 
     @Test
