@@ -11,20 +11,20 @@ import java.lang.reflect.Method;
  */
 final class SystemUiPriorityChainHooker implements XposedInterface.Hooker {
     private final SystemUiPrioritySection section;
-    private final Method firstMethod;
-    private final Method secondMethod;
-    private final Field firstField;
-    private final Field secondField;
-    private final Field thirdField;
-    private final Method thirdMethod;
-    private final Method fourthMethod;
-    private final Method fifthMethod;
-    private final Method sixthMethod;
-    private final Method seventhMethod;
-    private final Method eighthMethod;
-    private final Field fourthField;
-    private final Field fifthField;
-    private final Method ninthMethod;
+    private final Method resetGroupChildren;
+    private final Method getChildrenContainer;
+    private final Field containerInjector;
+    private final Field iconArea;
+    private final Field groupHeader;
+    private final Method setStackingDistance;
+    private final Method setSuperTranslationY;
+    private final Method setSuperScaleX;
+    private final Method setSuperScaleY;
+    private final Method setSuperAlpha;
+    private final Method getInjector;
+    private final Field isLastNotif;
+    private final Field isLastFocusNotif;
+    private final Method calculateWithTransition;
 
     /**
      * Parameters follow the same order as the section call below. Keep both lists aligned when
@@ -32,36 +32,36 @@ final class SystemUiPriorityChainHooker implements XposedInterface.Hooker {
      */
     SystemUiPriorityChainHooker(
             SystemUiPrioritySection section,
-            Method firstMethod,
-            Method secondMethod,
-            Field firstField,
-            Field secondField,
-            Field thirdField,
-            Method thirdMethod,
-            Method fourthMethod,
-            Method fifthMethod,
-            Method sixthMethod,
-            Method seventhMethod,
-            Method eighthMethod,
-            Field fourthField,
-            Field fifthField,
-            Method ninthMethod
+            Method resetGroupChildren,
+            Method getChildrenContainer,
+            Field containerInjector,
+            Field iconArea,
+            Field groupHeader,
+            Method setStackingDistance,
+            Method setSuperTranslationY,
+            Method setSuperScaleX,
+            Method setSuperScaleY,
+            Method setSuperAlpha,
+            Method getInjector,
+            Field isLastNotif,
+            Field isLastFocusNotif,
+            Method calculateWithTransition
     ) {
         this.section = section;
-        this.firstMethod = firstMethod;
-        this.secondMethod = secondMethod;
-        this.firstField = firstField;
-        this.secondField = secondField;
-        this.thirdField = thirdField;
-        this.thirdMethod = thirdMethod;
-        this.fourthMethod = fourthMethod;
-        this.fifthMethod = fifthMethod;
-        this.sixthMethod = sixthMethod;
-        this.seventhMethod = seventhMethod;
-        this.eighthMethod = eighthMethod;
-        this.fourthField = fourthField;
-        this.fifthField = fifthField;
-        this.ninthMethod = ninthMethod;
+        this.resetGroupChildren = resetGroupChildren;
+        this.getChildrenContainer = getChildrenContainer;
+        this.containerInjector = containerInjector;
+        this.iconArea = iconArea;
+        this.groupHeader = groupHeader;
+        this.setStackingDistance = setStackingDistance;
+        this.setSuperTranslationY = setSuperTranslationY;
+        this.setSuperScaleX = setSuperScaleX;
+        this.setSuperScaleY = setSuperScaleY;
+        this.setSuperAlpha = setSuperAlpha;
+        this.getInjector = getInjector;
+        this.isLastNotif = isLastNotif;
+        this.isLastFocusNotif = isLastFocusNotif;
+        this.calculateWithTransition = calculateWithTransition;
     }
 
     @Override
@@ -70,20 +70,20 @@ final class SystemUiPriorityChainHooker implements XposedInterface.Hooker {
         // type compiles but hands the section the wrong handle. The section's result is returned
         // unchanged as the hooked call's result.
         return section.unifyParentStacking(
-                firstMethod,
-                secondMethod,
-                firstField,
-                secondField,
-                thirdField,
-                thirdMethod,
-                fourthMethod,
-                fifthMethod,
-                sixthMethod,
-                seventhMethod,
-                eighthMethod,
-                fourthField,
-                fifthField,
-                ninthMethod,
+                resetGroupChildren,
+                getChildrenContainer,
+                containerInjector,
+                iconArea,
+                groupHeader,
+                setStackingDistance,
+                setSuperTranslationY,
+                setSuperScaleX,
+                setSuperScaleY,
+                setSuperAlpha,
+                getInjector,
+                isLastNotif,
+                isLastFocusNotif,
+                calculateWithTransition,
                 chain
         );
     }

@@ -11,22 +11,22 @@ import java.lang.reflect.Field;
 final class SystemUiPriorityFieldHooker implements XposedInterface.Hooker {
     private final SystemUiPrioritySection section;
     private final ModuleMain main;
-    private final Field firstField;
-    private final Field secondField;
-    private final Field thirdField;
+    private final Field rootController;
+    private final Field stackCoordinator;
+    private final Field stackView;
 
     SystemUiPriorityFieldHooker(
             SystemUiPrioritySection section,
             ModuleMain main,
-            Field firstField,
-            Field secondField,
-            Field thirdField
+            Field rootController,
+            Field stackCoordinator,
+            Field stackView
     ) {
         this.section = section;
         this.main = main;
-        this.firstField = firstField;
-        this.secondField = secondField;
-        this.thirdField = thirdField;
+        this.rootController = rootController;
+        this.stackCoordinator = stackCoordinator;
+        this.stackView = stackView;
     }
 
     @Override
@@ -34,9 +34,9 @@ final class SystemUiPriorityFieldHooker implements XposedInterface.Hooker {
         // Whatever the section returns is what the hooked call yields to its caller.
         return section.applyLockQuietFilter(
                 main,
-                firstField,
-                secondField,
-                thirdField,
+                rootController,
+                stackCoordinator,
+                stackView,
                 chain
         );
     }

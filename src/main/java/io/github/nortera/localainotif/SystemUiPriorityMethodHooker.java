@@ -6,31 +6,31 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Binds the reflection handles and the target object for one hook. All fields are final and set
+ * Binds the reflection handles and the empty stacking info for one hook. All fields are final and set
  * once.
  */
 final class SystemUiPriorityMethodHooker implements XposedInterface.Hooker {
     private final SystemUiPrioritySection section;
-    private final Method firstMethod;
-    private final Method secondMethod;
-    private final Field field;
-    private final Method thirdMethod;
-    private final Object target;
+    private final Method setExtTranslationZ;
+    private final Method getViewState;
+    private final Field viewStateInjector;
+    private final Method combineTranslationZ;
+    private final Object emptyStackingInfo;
 
     SystemUiPriorityMethodHooker(
             SystemUiPrioritySection section,
-            Method firstMethod,
-            Method secondMethod,
-            Field field,
-            Method thirdMethod,
-            Object target
+            Method setExtTranslationZ,
+            Method getViewState,
+            Field viewStateInjector,
+            Method combineTranslationZ,
+            Object emptyStackingInfo
     ) {
         this.section = section;
-        this.firstMethod = firstMethod;
-        this.secondMethod = secondMethod;
-        this.field = field;
-        this.thirdMethod = thirdMethod;
-        this.target = target;
+        this.setExtTranslationZ = setExtTranslationZ;
+        this.getViewState = getViewState;
+        this.viewStateInjector = viewStateInjector;
+        this.combineTranslationZ = combineTranslationZ;
+        this.emptyStackingInfo = emptyStackingInfo;
     }
 
     @Override
@@ -38,11 +38,11 @@ final class SystemUiPriorityMethodHooker implements XposedInterface.Hooker {
         // Arguments follow the order the section method declares. The three Method values share a
         // type, so swapping two of them still compiles.
         return section.dockChildStacking(
-                firstMethod,
-                secondMethod,
-                field,
-                thirdMethod,
-                target,
+                setExtTranslationZ,
+                getViewState,
+                viewStateInjector,
+                combineTranslationZ,
+                emptyStackingInfo,
                 chain
         );
     }

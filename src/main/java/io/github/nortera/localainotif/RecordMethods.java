@@ -2,12 +2,12 @@ package io.github.nortera.localainotif;
 
 import java.util.Arrays;
 
-public final class InferenceProvider$CodeMatch$$ExternalSyntheticRecord0 {
+public final class RecordMethods {
     /**
      * Builds "Name[a=1, b=2]" from semicolon-separated names. values must be in the same order and
      * at least as long. Empty names give "Name[]".
      */
-    public static String m(Object[] values, Class recordClass, String names) {
+    public static String toString(Object[] values, Class<?> recordClass, String names) {
         String[] fieldNames;
         if (names.isEmpty()) {
             fieldNames = new String[0];
@@ -34,7 +34,7 @@ public final class InferenceProvider$CodeMatch$$ExternalSyntheticRecord0 {
     /**
      * Mixing in the class hash lets equal values in different record classes hash differently.
      */
-    public static int m(Class recordClass, Object[] values) {
+    public static int hashCode(Class<?> recordClass, Object[] values) {
         return Arrays.hashCode(values) * 31 + recordClass.hashCode();
     }
 }
