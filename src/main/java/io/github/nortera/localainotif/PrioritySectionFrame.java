@@ -643,12 +643,11 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
     private float currentFooterHeightPx() {
         // Falls back to the measured height, and then to 40 dp, when the footer has no laid-out
         // height.
-        float h = footer.getHeight() > 0
+        return footer.getHeight() > 0
                 ? footer.getHeight()
                 : (footerView != null && footerView.getMeasuredHeight() > 0
                         ? footerView.getMeasuredHeight()
                         : 40f * density);
-        return h;
     }
 
     /** The last priority row docked under the merged card, or null. Uses
@@ -750,14 +749,14 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
         if (tail != null) {
             int ext = getRowExtClipBottomAmount(tail);
             if (ext > 0) {
-                float sx = invokeFloatGetter(sGetViewSuperScaleYMethod,
+                float scaleY = invokeFloatGetter(sGetViewSuperScaleYMethod,
                         tail, tail.getScaleY());
                 // The comparison is negated so that NaN also falls back to 1.
-                if (!(sx > 0.05f)) sx = 1f;
+                if (!(scaleY > 0.05f)) scaleY = 1f;
                 // The docked tail's bottom clip, scaled by its visual Y scale, is taken off the
                 // footer height, and the result never goes below 0. Example: a 120 px footer, a 30
                 // px clip and a 0.9 scale give 93 px.
-                return Math.max(0f, standard - ext * sx);
+                return Math.max(0f, standard - ext * scaleY);
             }
         }
         return standard;
@@ -1352,16 +1351,16 @@ final class PrioritySectionFrame implements ViewTreeObserver.OnPreDrawListener {
                     + footerBoost);
         }
         if (!ownedNonHostDockedRows.isEmpty()) {
-            List<View> zretired = null;
+            List<View> retiredRows = null;
             for (View old : ownedNonHostDockedRows) {
                 if (!desired.contains(old)) {
-                    if (zretired == null) zretired = new ArrayList<View>();
-                    zretired.add(old);
+                    if (retiredRows == null) retiredRows = new ArrayList<View>();
+                    retiredRows.add(old);
                 }
             }
-            if (zretired != null) {
-                for (int i = 0; i < zretired.size(); i++) {
-                    View old = zretired.get(i);
+            if (retiredRows != null) {
+                for (int i = 0; i < retiredRows.size(); i++) {
+                    View old = retiredRows.get(i);
                     ownedNonHostDockedRows.remove(old);
                     sNonHostDockedRows.remove(old);
                     old.invalidateOutline();

@@ -739,11 +739,11 @@ final class SystemUiGroupText {
 
         NebulaBadgeSpan(float density) {
             this.density = density;
-            final Typeface medium = Typeface.create(Typeface.DEFAULT, 600, false);
+            final Typeface semiBold = Typeface.create(Typeface.DEFAULT, 600, false);
             fillPaint.setStyle(Paint.Style.FILL);
-            labelPaint.setTypeface(medium);
+            labelPaint.setTypeface(semiBold);
             labelPaint.setLetterSpacing(0.015f);
-            glintLabelPaint.setTypeface(medium);
+            glintLabelPaint.setTypeface(semiBold);
             glintLabelPaint.setLetterSpacing(0.015f);
             hairlinePaint.setStyle(Paint.Style.STROKE);
             hairlinePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -1052,7 +1052,7 @@ final class SystemUiGroupText {
             // The two-parameter overloads whose second argument is a float are the progress-driven
             // transforms followed during a drag. Other transformTo and transformFrom overloads
             // start a timed fade.
-            final boolean oneArgFloat = (name.equals("transformTo") || name.equals("transformFrom"))
+            final boolean progressTransform = (name.equals("transformTo") || name.equals("transformFrom"))
                     && params.length == 2
                     && params[1] == float.class;
             module.hook(method).intercept(chain -> {
@@ -1089,7 +1089,7 @@ final class SystemUiGroupText {
                         if (!visible) state.view.cancelTransientVisuals();
                         return result;
                     }
-                    if (oneArgFloat) {
+                    if (progressTransform) {
                         syncDrag(state, hybrid);
                     } else if (name.equals("transformTo")) {
                         startExpandFade(state, false);
@@ -1146,10 +1146,10 @@ final class SystemUiGroupText {
                         case "onMeasure" -> {
                             final OverlayState state = overlayFor(container);
                             if (state == null || state.view.getVisibility() == View.GONE) break;
-                            final int width = (int) chain.getArg(0);
+                            final int widthSpec = (int) chain.getArg(0);
                             final int heightSpec = (int) chain.getArg(1);
                             measureOverlay(container, state,
-                                    View.MeasureSpec.getSize(width), false, true);
+                                    View.MeasureSpec.getSize(widthSpec), false, true);
                             // The original pass can still come out shorter than the card, so its
                             // measured height is raised afterwards.
                             ensureContainerMeasuredHeight(container, state, heightSpec);
@@ -1336,7 +1336,7 @@ final class SystemUiGroupText {
         if (!hasSummary && !thinkingActive) return GroupState.NONE;
         // Rows showing their public version get no overlay, so summary text is not shown there.
         if (needsPublicView(row)) return GroupState.NONE;
-        final boolean expandedSummary = PriorityNotification.isGroupSummary(summary);
+        final boolean prioritySummary = PriorityNotification.isGroupSummary(summary);
 
         final OverlayState existing = overlayFor(container);
         final ArrayList<StatusBarNotification> versionChildren = existing != null
@@ -1357,7 +1357,7 @@ final class SystemUiGroupText {
             }
             // When the summary row is a group summary in the priority code's sense, every child
             // must be marked too, or nothing is overlaid.
-            if (expandedSummary && !PriorityNotification.isMarked(notification)) {
+            if (prioritySummary && !PriorityNotification.isMarked(notification)) {
                 return GroupState.NONE;
             }
             if (i == versionChildren.size()) {
@@ -1458,7 +1458,7 @@ final class SystemUiGroupText {
                 && firstLine.getVisibility() == View.VISIBLE
                 && ValueAnimator.areAnimatorsEnabled();
 
-        syncStyleAndText(container, overlay, firstLine, state.summaryText, 4);
+        syncStyleAndText(container, overlay, firstLine, state.summaryText, MAX_ADAPTIVE_LINES);
 
         // The wash fades the covered lines through the progress listener rather than
         // hideSingleLine, so they disappear as the wave passes them.
@@ -1482,10 +1482,10 @@ final class SystemUiGroupText {
             // The first slots lines sit under the card and are hidden. Lines past the slot count
             // are restored.
             for (int i = 0; i < children.size(); i++) {
-                final View visible = (View) getSingleLine.invoke(
+                final View singleLine = (View) getSingleLine.invoke(
                         children.get(i), (Object[]) null);
-                if (i < slots) hideSingleLine(visible);
-                else restoreSingleLine(visible);
+                if (i < slots) hideSingleLine(singleLine);
+                else restoreSingleLine(singleLine);
             }
         }
 
@@ -1598,7 +1598,7 @@ final class SystemUiGroupText {
 
     /** Resets the overlay and restores the single-line views it was hiding. */
     private void clearOverlay(ViewGroup container, Object row, OverlayState overlay,
-                              List<?> children, boolean clearTransientRefs)
+                              List<?> children, boolean duringPreDraw)
             throws ReflectiveOperationException {
         // Only a state that still carries a mode, text or height is reset, so repeated NONE
         // updates do little beyond restoring lines.
@@ -1619,9 +1619,9 @@ final class SystemUiGroupText {
             overlay.view.setContentDescription(null);
             overlay.versionChildren.clear();
             overlay.versionFingerprint = null;
-            // clearTransientRefs is passed as the layout flag, so a clear made during pre-draw
+            // duringPreDraw is passed as the layout flag, so a clear made during pre-draw
             // posts the height notify instead of running it while drawing.
-            syncAdaptiveHeight(container, row, overlay, 0, clearTransientRefs);
+            syncAdaptiveHeight(container, row, overlay, 0, duringPreDraw);
         }
         // Restoring is skipped when nothing is hidden, which saves the reflective lookups.
         if (children != null && !hiddenHybrids.isEmpty()) {

@@ -1517,11 +1517,11 @@ final class SystemUiNotificationRecap {
         RecapBadgeSpan(float density) {
             this.density = density;
             // Typeface.create with a weight needs API 28 or later.
-            Typeface medium = Typeface.create(Typeface.DEFAULT, 600, false);
+            Typeface semiBold = Typeface.create(Typeface.DEFAULT, 600, false);
             fillPaint.setStyle(Paint.Style.FILL);
-            labelPaint.setTypeface(medium);
+            labelPaint.setTypeface(semiBold);
             labelPaint.setLetterSpacing(0.015f);
-            glintLabelPaint.setTypeface(medium);
+            glintLabelPaint.setTypeface(semiBold);
             glintLabelPaint.setLetterSpacing(0.015f);
             hairlinePaint.setStyle(Paint.Style.STROKE);
             hairlinePaint.setStrokeCap(Paint.Cap.ROUND);
