@@ -1016,7 +1016,7 @@ public final class AboutActivity extends Activity {
             // system_hook_version_code carries.
             return (int) packageInfo.getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
-            return 26;
+            return Config.MODULE_VERSION_CODE;
         }
     }
 

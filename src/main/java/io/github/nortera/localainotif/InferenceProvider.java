@@ -296,15 +296,15 @@ public final class InferenceProvider extends ContentProvider {
         mAlwaysLoadModel = alwaysLoad;
         Bundle result = new Bundle();
         result.putBoolean("summarize_screen_on", prefs.getBoolean("summarize_screen_on", true));
-        result.putInt("notification_threshold", prefs.getInt("notification_threshold", 1));
-        result.putInt("wait_seconds", prefs.getInt("wait_seconds", 0));
+        result.putInt("notification_threshold", prefs.getInt("notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD));
+        result.putInt("wait_seconds", prefs.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS));
         result.putBoolean("all_apps", true);
-        result.putInt("min_length", prefs.getInt("min_length", 15));
+        result.putInt("min_length", prefs.getInt("min_length", Config.DEFAULT_MIN_LENGTH));
         result.putBoolean("group_summary", prefs.getBoolean("group_summary", true));
         result.putBoolean("notification_recap", prefs.getBoolean("notification_recap", false));
         result.putBoolean("recap_screen_on", prefs.getBoolean("recap_screen_on", true));
         result.putInt("recap_min_length", Config.sanitizeRecapMinLength(prefs.getInt(
-                "recap_min_length", 80)));
+                "recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH)));
         result.putBoolean("classify_enabled", prefs.getBoolean("classify_enabled", true));
         result.putBoolean("priority_enabled", prefs.getBoolean("priority_enabled", true));
         result.putBoolean("promotion_filter", prefs.getBoolean("promotion_filter", false));
@@ -350,10 +350,10 @@ public final class InferenceProvider extends ContentProvider {
                 .commit();
         if (!saved) return error("could not save priority setting");
 
-        Intent config = new Intent("io.github.nortera.localainotif.CONFIG_CHANGED").setPackage("android");
-        context.sendBroadcast(config);
+        context.sendBroadcast(new Intent("io.github.nortera.localainotif.CONFIG_CHANGED")
+                .setPackage("android"));
         Bundle result = getConfig();
-        result.putString("status", STATUS_OK);
+        result.putString(OUT_STATUS, STATUS_OK);
         return result;
     }
 
@@ -527,7 +527,7 @@ public final class InferenceProvider extends ContentProvider {
             requestTileRefresh(context);
         }
         Bundle result = getConfig();
-        result.putString("status", STATUS_OK);
+        result.putString(OUT_STATUS, STATUS_OK);
         return result;
     }
 
@@ -551,7 +551,7 @@ public final class InferenceProvider extends ContentProvider {
         if (!changed) return error("could not sync reduce state");
         requestTileRefresh(context);
         Bundle result = getConfig();
-        result.putString("status", STATUS_OK);
+        result.putString(OUT_STATUS, STATUS_OK);
         return result;
     }
 
@@ -580,7 +580,7 @@ public final class InferenceProvider extends ContentProvider {
             }
         }
         Bundle result = new Bundle();
-        result.putString("status", STATUS_OK);
+        result.putString(OUT_STATUS, STATUS_OK);
         return result;
     }
 
@@ -632,7 +632,7 @@ public final class InferenceProvider extends ContentProvider {
         context.sendBroadcast(new Intent("io.github.nortera.localainotif.CONFIG_CHANGED")
                 .setPackage("android"));
         Bundle result = getConfig();
-        result.putString("status", STATUS_OK);
+        result.putString(OUT_STATUS, STATUS_OK);
         return result;
     }
 
@@ -698,13 +698,13 @@ public final class InferenceProvider extends ContentProvider {
         String body = in.getString("body", "");
         int defaultMinLength = Config.sanitizeRecapMinLength(getContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getInt("recap_min_length", 80));
+                .getInt("recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
         int threshold = in.containsKey("min_length")
                 ? Config.sanitizeRecapMinLength(
                         in.getInt("min_length", defaultMinLength))
                 : defaultMinLength;
         // Bodies longer than 2400 characters or below the recap threshold are rejected.
-        if (body.length() > 2400
+        if (body.length() > NotificationRecap.MAX_INPUT_LENGTH
                 || !NotificationRecap.isLong(body, threshold)) {
             return error("invalid recap body");
         }
@@ -762,14 +762,14 @@ public final class InferenceProvider extends ContentProvider {
                 || REPEAT_LOOP_PATTERN.matcher(recap).find()) return "";
         BreakIterator split = BreakIterator.getSentenceInstance(Locale.ROOT);
         split.setText(recap);
-        int firstBoundary = split.next(2);
-        if (firstBoundary != BreakIterator.DONE) {
-            recap = recap.substring(0, firstBoundary).stripTrailing();
+        int secondSentenceEnd = split.next(2);
+        if (secondSentenceEnd != BreakIterator.DONE) {
+            recap = recap.substring(0, secondSentenceEnd).stripTrailing();
         }
         if (displayUnits(recap) < 4 || recap.endsWith("…") || recap.endsWith("...")
                 || normalizeForComparison(recap).equals(normalizeForComparison(title))
                 || dropsRequiredExplicitCode(
-                        recap, 1, false, java.util.List.of(body), java.util.List.of(title))) {
+                        recap, 1, false, List.of(body), List.of(title))) {
             return "";
         }
         return recap;
@@ -795,10 +795,10 @@ public final class InferenceProvider extends ContentProvider {
      * gets an empty text and error "1", while the status stays OK. include_item_summaries is
      * honored only in group mode. A negative distinctTitles means titles are counted later.
      */
-    private Bundle summarize(Bundle in, boolean byCategory) {
+    private Bundle summarize(Bundle in, boolean groupMode) {
         if (in == null) return error("no input");
-        java.util.List<String> messages = in.getStringArrayList(IN_MESSAGES);
-        java.util.List<String> titles = in.getStringArrayList(IN_TITLES);
+        List<String> messages = in.getStringArrayList(IN_MESSAGES);
+        List<String> titles = in.getStringArrayList(IN_TITLES);
         if (messages == null || messages.isEmpty()) return error("no messages");
         if (titles == null || titles.size() != messages.size()) return error("titles mismatch");
 
@@ -811,27 +811,26 @@ public final class InferenceProvider extends ContentProvider {
             out.putString(OUT_STATUS, STATUS_OK);
 
             // In group mode the caller can turn off the per-item summary pass.
-            if (!byCategory || in.getBoolean("include_item_summaries", true)) {
-                java.util.ArrayList<String> texts = new java.util.ArrayList<>(messages.size());
-                java.util.ArrayList<String> errors = new java.util.ArrayList<>(messages.size());
+            if (!groupMode || in.getBoolean("include_item_summaries", true)) {
+                ArrayList<String> texts = new ArrayList<>(messages.size());
+                ArrayList<String> errors = new ArrayList<>(messages.size());
                 for (int i = 0; i < messages.size(); i++) {
-                    String mnn = null;
+                    String summary = null;
                     if (engine != null) {
                         try {
-                            mnn = mnnSingle(engine, app, titles.get(i), messages.get(i));
+                            summary = mnnSingle(engine, app, titles.get(i), messages.get(i));
                         } catch (Throwable t) {
                             Log.e(TAG, "mnnSingle: " + t);
-                            mnn = null;
+                            summary = null;
                         }
                     }
-                    String text = mnn != null ? mnn : "";
-                    texts.add(text);
-                    errors.add(mnn != null ? "0" : "1");
+                    texts.add(summary != null ? summary : "");
+                    errors.add(summary != null ? "0" : "1");
                 }
                 out.putStringArrayList(OUT_TEXTS, texts);
                 out.putStringArrayList(OUT_ERRORS, errors);
             }
-            if (byCategory) {
+            if (groupMode) {
                 int totalCount = Math.max(messages.size(), in.getInt(IN_TOTAL_COUNT, 0));
                 int distinctTitles = in.getInt(IN_DISTINCT_TITLES, -1);
                 String group = null;
@@ -858,10 +857,10 @@ public final class InferenceProvider extends ContentProvider {
      */
     private Bundle classify(Bundle in) {
         if (in == null) return error("no input");
-        java.util.List<String> messages = in.getStringArrayList(IN_MESSAGES);
-        java.util.List<String> titles = in.getStringArrayList(IN_TITLES);
-        java.util.List<String> packages = in.getStringArrayList(IN_PACKAGES);
-        java.util.ArrayList<String> channels = in.getStringArrayList(IN_CHANNELS);
+        List<String> messages = in.getStringArrayList(IN_MESSAGES);
+        List<String> titles = in.getStringArrayList(IN_TITLES);
+        List<String> packages = in.getStringArrayList(IN_PACKAGES);
+        ArrayList<String> channels = in.getStringArrayList(IN_CHANNELS);
         if (messages == null || messages.isEmpty()) return error("no messages");
         if (titles == null || titles.size() != messages.size()) return error("titles mismatch");
         if (packages == null || packages.size() != messages.size()) return error("packages mismatch");
@@ -878,9 +877,9 @@ public final class InferenceProvider extends ContentProvider {
             endInference();
         }
 
-        java.util.ArrayList<String> classes = new java.util.ArrayList<>(n);
-        java.util.ArrayList<String> vips = new java.util.ArrayList<>(n);
-        java.util.ArrayList<String> errors = new java.util.ArrayList<>(n);
+        ArrayList<String> classes = new ArrayList<>(n);
+        ArrayList<String> vips = new ArrayList<>(n);
+        ArrayList<String> errors = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             String[] v = verdicts == null ? null : verdicts[i];
             boolean ok = v != null && v[0] != null;
@@ -1388,15 +1387,15 @@ public final class InferenceProvider extends ContentProvider {
     static String finalizeGroupSummary(String modelOutput, String app, int totalCount,
             int distinctTitleCount, List<String> displayedBodies, List<String> displayedTitles) {
         if (modelOutput == null || displayedBodies == null || displayedBodies.isEmpty()) return null;
-        int shownCount = displayedBodies.size();
-        int shownItems = Math.min(shownCount, GROUP_PROMPT_ITEMS);
+        int receivedCount = displayedBodies.size();
+        int shownItems = Math.min(receivedCount, GROUP_PROMPT_ITEMS);
         // The total is never smaller than the number of items received.
-        int totalForOverflow = Math.max(totalCount, shownCount);
+        int totalForOverflow = Math.max(totalCount, receivedCount);
         List<String> shownBodies = new ArrayList<>(shownItems);
         List<String> shownItemTitles = new ArrayList<>(shownItems);
         for (int i = 0; i < shownItems; i++) {
             // Newest item first.
-            int source = shownCount - 1 - i;
+            int source = receivedCount - 1 - i;
             shownBodies.add(LlmEngine.clip(untag(safe(displayedBodies.get(source))), GROUP_ITEM_TEXT_CLIP));
             shownItemTitles.add(displayedTitles == null || source >= displayedTitles.size()
                     ? "" : untag(safe(displayedTitles.get(source))));
@@ -1556,7 +1555,7 @@ public final class InferenceProvider extends ContentProvider {
      * ramble far beyond their sources, copy the items verbatim, or lose a required
      * explicit code.
      */
-    static boolean isAcceptableGroupSummary(String prose, String modelOpenText, int totalCount,
+    static boolean isAcceptableGroupSummary(String prose, String modelText, int totalCount,
             boolean overflowNeedsContext, List<String> itemBodies, List<String> itemTitles) {
         if (prose == null || displayUnits(prose) < 4) return false;
         if (containsControlOrReplacement(prose)) return false;
@@ -1568,13 +1567,13 @@ public final class InferenceProvider extends ContentProvider {
             String title = i < itemTitles.size() ? safe(itemTitles.get(i)) : "";
             String body = safe(itemBodies.get(i));
             String normalizedBody = normalizeForComparison(body);
-            String normalizedTitle = normalizeForComparison(title + body);
+            String normalizedTitledBody = normalizeForComparison(title + body);
             bodies.add(normalizedBody);
-            titledContent.add(normalizedTitle);
+            titledContent.add(normalizedTitledBody);
             contentUnits += normalizedBody.length();
         }
         // Long raw output whose summary is much longer than the source items is rambling.
-        int rawUnits = displayUnits(modelOpenText);
+        int rawUnits = displayUnits(modelText);
         int proseChars = normalizeForComparison(prose).length();
         if (rawUnits > 260
                 && contentUnits > 0

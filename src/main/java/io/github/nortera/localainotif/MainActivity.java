@@ -84,7 +84,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
     private boolean mSummaryBusy;
     private boolean mRecapBusy;
     private boolean mRecapMinLengthBusy;
-    private int mRecapMinLength = 80;
+    private int mRecapMinLength = Config.DEFAULT_RECAP_MIN_LENGTH;
     private String mGlowStyle = "xiaoai";
     private boolean mGlowStyleBusy;
     private boolean mReduceBusy;
@@ -154,8 +154,8 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         // cannot put an unsupported threshold on screen.
         mRecapMinLength = savedInstanceState != null
                 ? Config.sanitizeRecapMinLength(
-                savedInstanceState.getInt(STATE_RECAP_MIN_LENGTH, 80))
-                : 80;
+                savedInstanceState.getInt(STATE_RECAP_MIN_LENGTH, Config.DEFAULT_RECAP_MIN_LENGTH))
+                : Config.DEFAULT_RECAP_MIN_LENGTH;
         mGlowStyle = savedInstanceState != null
                 ? Config.sanitizeGlowStyle(savedInstanceState.getString(
                 STATE_GLOW_STYLE, "xiaoai"))
@@ -1068,7 +1068,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         }
         if (!mRecapMinLengthBusy) {
             setRecapMinLengthVisual(result.getInt(
-                    "recap_min_length", 80));
+                    "recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
         }
         boolean priorityEnabled = result.getBoolean("priority_enabled", true);
         boolean groupSummary = result.getBoolean("group_summary", true);
@@ -1147,8 +1147,8 @@ public final class MainActivity extends Activity implements ModelDownloadManager
     private void renderSummaryAdvancedSubtitle(Bundle result) {
         if (mSummaryAdvancedRow == null) return;
         boolean screenOn = result.getBoolean("summarize_screen_on", true);
-        int minLength = result.getInt("min_length", 15);
-        int waitSeconds = result.getInt("wait_seconds", 0);
+        int minLength = result.getInt("min_length", Config.DEFAULT_MIN_LENGTH);
+        int waitSeconds = result.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS);
         StringBuilder summary = new StringBuilder();
         summary.append(screenOn ? "亮屏时生效" : "仅息屏生效");
         if (minLength > 0) {

@@ -290,7 +290,7 @@ final class NotificationSummaries {
                 // Only the ten most recent notifications are sent.
                 List<Entry> sorted = new ArrayList<>(children);
                 sorted.sort(REQUEST_ORDER);
-                int start = Math.max(0, sorted.size() - 10);
+                int start = Math.max(0, sorted.size() - GroupSummaryData.MAX_ITEMS);
                 requested = new ArrayList<>(sorted.subList(start, sorted.size()));
             }
             toClassify = unclassifiedItems(requested, classify, priorityGroup);
@@ -421,7 +421,7 @@ final class NotificationSummaries {
         executor.execute(() -> {
             try {
                 Bundle extras = new Bundle();
-                extras.putInt("system_hook_version_code", 26);
+                extras.putInt("system_hook_version_code", Config.MODULE_VERSION_CODE);
                 extras.putString("system_hook_framework", frameworkSummary);
                 context.getContentResolver().call(
                         Uri.parse("content://io.github.nortera.localainotif.provider"),
@@ -628,11 +628,11 @@ final class NotificationSummaries {
         for (Entry entry : current) entry.prepareFingerprint();
         Map<String, List<Entry>> groups = new LinkedHashMap<>();
         Map<String, Entry> summaries = new HashMap<>();
-        Map<String, List<Entry>> priorityGroups = new HashMap<>();
+        Map<String, List<Entry>> priorityBatches = new HashMap<>();
         Set<String> classifyEligibleKeys = new HashSet<>();
         Set<String> currentKeys = new HashSet<>();
-        Set<String> hiddenPriorityGroups = new HashSet<>();
-        int minimumLength = config.getInt("min_length", 15);
+        Set<String> groupsWithHiddenEntries = new HashSet<>();
+        int minimumLength = config.getInt("min_length", Config.DEFAULT_MIN_LENGTH);
         boolean generateRegularGroupSummaries =
                 config.getBoolean("group_summary", true);
         boolean classifyEnabled = isClassifyEnabled(config);
@@ -680,8 +680,8 @@ final class NotificationSummaries {
             String key = entry.sbn.getKey();
             currentKeys.add(key);
             // A group holding any notification not yet presented is not summarized. This includes
-            // its summary notification, and it applies to all groups despite the set's name.
-            if (!entry.visible) hiddenPriorityGroups.add(entry.groupKey);
+            // its summary notification.
+            if (!entry.visible) groupsWithHiddenEntries.add(entry.groupKey);
             if ((entry.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
                 if (entry.visible) summaries.put(entry.groupKey, entry);
                 continue;
@@ -694,7 +694,7 @@ final class NotificationSummaries {
                     groups.computeIfAbsent(entry.groupKey, k -> new ArrayList<>()).add(entry);
                 }
                 if (generateRegularGroupSummaries && priorityEnabled && entry.priority) {
-                    priorityGroups.computeIfAbsent(priorityBatchId(entry.sbn),
+                    priorityBatches.computeIfAbsent(priorityBatchId(entry.sbn),
                             k -> new ArrayList<>()).add(entry);
                 }
             }
@@ -725,7 +725,7 @@ final class NotificationSummaries {
             // or eligible with non-empty text.
             boolean full = generateRegularGroupSummaries
                     && modelReady && summary != null && children.size() >= 2
-                    && !hiddenPriorityGroups.contains(group.getKey());
+                    && !groupsWithHiddenEntries.contains(group.getKey());
             for (int i = 0; full && i < children.size(); i++) {
                 Entry child = children.get(i);
                 full = priorityGroup
@@ -751,7 +751,7 @@ final class NotificationSummaries {
                 if (priorityGroup) {
                     // Removed here so the priority-group loop below does not handle it a second
                     // time. A stale attempt is forgotten once the content changes.
-                    priorityGroups.remove(id);
+                    priorityBatches.remove(id);
                     if (!batch.fingerprint.equals(attempted.get(id))) attempted.remove(id);
                 }
                 if (classifyEnabled && !priorityGroup) {
@@ -803,7 +803,7 @@ final class NotificationSummaries {
                 for (Entry child : children) {
                     if (classifyEnabled && child.eligible
                             && (!child.title.isBlank() || !child.text.isBlank())
-                            && (child.flags & 0x10000000) == 0
+                            && (child.flags & GroupSummaryData.AI_FLAG) == 0
                             && !hasPriorityDecision(child)) {
                         result.add(new Batch("s:" + child.sbn.getKey(), null,
                                 List.of(child), true));
@@ -821,7 +821,7 @@ final class NotificationSummaries {
         for (Batch batch : result) activeBatches.add(batch.id);
         // Priority groups that did not become batches this pass keep their attempt and cache only
         // when at least two members remain and the fingerprint is unchanged.
-        for (Map.Entry<String, List<Entry>> grouped : priorityGroups.entrySet()) {
+        for (Map.Entry<String, List<Entry>> grouped : priorityBatches.entrySet()) {
             String id = grouped.getKey();
             String attemptedFingerprint = attempted.get(id);
             CachedGroup cached = cachedGroups.get(id);
@@ -838,7 +838,7 @@ final class NotificationSummaries {
         if (listRevision.get() != revision) return List.of();
         for (Entry entry : current) {
             // Summaries of groups with hidden children keep their cached state.
-            if (hiddenPriorityGroups.contains(entry.groupKey)
+            if (groupsWithHiddenEntries.contains(entry.groupKey)
                     && (entry.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
                 String id = entry.prioritySummary
                         ? priorityBatchId(entry.sbn) : "g:" + entry.groupKey;
@@ -863,7 +863,7 @@ final class NotificationSummaries {
         boolean enabled = config.getBoolean("notification_recap", false);
         boolean allowScreenOn = config.getBoolean("recap_screen_on", true);
         int minimumLength = Config.sanitizeRecapMinLength(
-                config.getInt("recap_min_length", 80));
+                config.getInt("recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
         String modelPath = enabled && modelReady
                 ? config.getString("model_path",
                 "/data/user/0/io.github.nortera.localainotif/files/models/qwen3.5-0.8b-mnn")
@@ -898,20 +898,20 @@ final class NotificationSummaries {
                 boolean processing = recapInFlight && key.equals(recapInFlightKey)
                         && entry.record == recapInFlightRecord;
                 if (notification.extras != null) {
-                    boolean clearedResult = false;
+                    boolean clearedExtras = false;
                     if ((!poolCandidate || modelChanged)
                             && notification.extras.containsKey("localai.notification_recap")) {
                         notification.extras.remove("localai.notification_recap");
-                        clearedResult = true;
+                        clearedExtras = true;
                     }
                     if ((!poolCandidate || modelChanged || !processing)
                             && notification.extras.containsKey(
                                     "localai.notification_recap_in_flight")) {
                         notification.extras.remove("localai.notification_recap_in_flight");
-                        clearedResult = true;
+                        clearedExtras = true;
                     }
                     // One listener update per entry, even if both extras were removed.
-                    if (clearedResult) {
+                    if (clearedExtras) {
                         PriorityNotification.notifyUpdated(
                                 listeners, notifyPosted, entry.record, entry.sbn);
                     }
@@ -951,7 +951,7 @@ final class NotificationSummaries {
         executor.execute(() -> {
             Bundle request = new Bundle();
             request.putString("title", LlmEngine.clip(target.title, 120));
-            request.putString("body", LlmEngine.clip(sourceBody, 2400));
+            request.putString("body", LlmEngine.clip(sourceBody, NotificationRecap.MAX_INPUT_LENGTH));
             request.putInt("min_length", minimumLength);
             Bundle response = ModuleMain.callProvider(context, "summarize_recap", request);
             // A null response or a non-"0" status yields an empty summary, which finishRecap never
@@ -977,14 +977,14 @@ final class NotificationSummaries {
         recapInFlightRecord = null;
         try {
             Bundle config = settings();
-            boolean modelUnchanged = !summary.isBlank() && generation == recapGeneration
+            boolean recapApplicable = !summary.isBlank() && generation == recapGeneration
                     && config.getBoolean("notification_recap", false)
                     && config.getBoolean("model_ready")
                     && Objects.equals(recapModelPath,
                     config.getString("model_path",
                     "/data/user/0/io.github.nortera.localainotif/files/models/qwen3.5-0.8b-mnn"));
             int minimumLength = Config.sanitizeRecapMinLength(
-                    config.getInt("recap_min_length", 80));
+                    config.getInt("recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
             synchronized (lock) {
                 String key = entry.sbn.getKey();
                 if (recordsByKey.get(key) != entry.record) return;
@@ -1006,7 +1006,7 @@ final class NotificationSummaries {
                     recapAttempts.remove(key, entry.record);
                 } else if (!NotificationRecap.isLong(latestBody, minimumLength)) {
                     recapAttempts.remove(key, entry.record);
-                } else if (modelUnchanged && PriorityNotification.isEligible(notification)
+                } else if (recapApplicable && PriorityNotification.isEligible(notification)
                         && (!promotionEnabled
                         || !PromotionNotification.isMarked(current))
                         && notification.extras != null) {
@@ -1422,9 +1422,8 @@ final class NotificationSummaries {
             Log.e(TAG, "Summary request failed", error);
         }
         Bundle finalResult = result;
-        boolean finalSkipVip = skipVip;
         // finish is always posted, even after a failure or skip, so the batch leaves inFlight.
-        handler.post(() -> finish(batch, finalResult, finalSkipVip));
+        handler.post(() -> finish(batch, finalResult, skipVip));
     }
 
     /**

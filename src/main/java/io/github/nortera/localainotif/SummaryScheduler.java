@@ -52,9 +52,9 @@ final class SummaryScheduler extends BroadcastReceiver implements AlarmManager.O
         Bundle snapshot = config.get();
         if (snapshot == null) snapshot = new Bundle();
         boolean screenOnEnabled = snapshot.getBoolean("summarize_screen_on", true);
-        int threshold = Math.max(1, snapshot.getInt("notification_threshold", 1));
+        int threshold = Math.max(1, snapshot.getInt("notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD));
         // 1000L keeps the product in long. Example: wait_seconds 30 gives 30000 ms.
-        long waitMillis = Math.max(0, snapshot.getInt("wait_seconds", 0)) * 1000L;
+        long waitMillis = Math.max(0, snapshot.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS)) * 1000L;
         // The alarm is cancelled first, so at most one is ever outstanding.
         alarms.cancel(this);
 

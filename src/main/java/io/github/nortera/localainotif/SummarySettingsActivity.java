@@ -255,9 +255,9 @@ public final class SummarySettingsActivity extends Activity {
      */
     private void applyConfig(Bundle response, boolean animateToggle) {
         mScreenOn = response.getBoolean("summarize_screen_on", true);
-        mWaitSeconds = response.getInt("wait_seconds", 0);
-        mThreshold = response.getInt("notification_threshold", 1);
-        mMinLength = response.getInt("min_length", 15);
+        mWaitSeconds = response.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS);
+        mThreshold = response.getInt("notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD);
+        mMinLength = response.getInt("min_length", Config.DEFAULT_MIN_LENGTH);
         if (mScreenOnRow != null) {
             mScreenOnRow.toggle.setChecked(mScreenOn, animateToggle);
         }
