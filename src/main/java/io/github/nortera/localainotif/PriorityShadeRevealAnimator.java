@@ -278,9 +278,9 @@ final class PriorityShadeRevealAnimator {
                 SystemUiPrioritySection.requireMethod(panelAnimValueClass, "setIndex$1", int.class);
         Method scheduleUpdate =
                 SystemUiPrioritySection.requireMethod(panelAnimValueClass, "scheduleUpdate");
-        Method onWakeUp =
+        Method startPanelVisibleAnimation =
                 SystemUiPrioritySection.requireMethod(panelAnimControllerClass, "startPanelVisibleAnimation", boolean.class, boolean.class, boolean.class);
-        Method setPanelExpanded =
+        Method setVisible =
                 SystemUiPrioritySection.requireMethod(expandControllerClass, "setVisible$2", boolean.class);
         Method notifyAppearanceChanged =
                 SystemUiPrioritySection.requireMethod(expandControllerClass, "notifyAppearanceChanged", boolean.class, boolean.class);
@@ -288,7 +288,7 @@ final class PriorityShadeRevealAnimator {
                 SystemUiPrioritySection.requireMethod(expandControllerClass, "notifyExpandHeightChanged", float.class, float.class, boolean.class, boolean.class);
         Method onExpandFinish =
                 SystemUiPrioritySection.requireMethod(expandControllerClass, "onExpandFinish");
-        Method lockout =
+        Method hide =
                 SystemUiPrioritySection.requireMethod(expandControllerClass, "hide", boolean.class);
 
         // MiuiPanelAnimValueObjectImpl.setIndex$1: re-create a missing folme afterwards.
@@ -307,18 +307,18 @@ final class PriorityShadeRevealAnimator {
         // MiuiNotificationPanelAnimControllerImpl.startPanelVisibleAnimation: cache the stack
         // and ambient state, repair the folme of all stack children, and refresh the session
         // before the upstream animation starts.
-        module.hook(onWakeUp).intercept(chain -> {
+        module.hook(startPanelVisibleAnimation).intercept(chain -> {
             // Runs before the upstream animation so hidden rows already carry alpha 0 when it
             // starts.
             try {
                 Object instance = chain.getThisObject();
-                Object sa = animCtrlStack.get(instance);
-                if (sa instanceof ViewGroup) {
-                    currentStack = (ViewGroup) sa;
-                    repairAllStackChildrenFolme((ViewGroup) sa);
+                Object stack = animCtrlStack.get(instance);
+                if (stack instanceof ViewGroup) {
+                    currentStack = (ViewGroup) stack;
+                    repairAllStackChildrenFolme((ViewGroup) stack);
                 }
-                Object sAmbientState = animCtrlAmbientState.get(instance);
-                if (sAmbientState != null) currentAmbientState = sAmbientState;
+                Object ambientState = animCtrlAmbientState.get(instance);
+                if (ambientState != null) currentAmbientState = ambientState;
                 // A null argument throws on unboxing here; it is caught below and upstream still
                 // proceeds.
                 boolean isVisible = (Boolean) chain.getArg(0);
@@ -350,12 +350,12 @@ final class PriorityShadeRevealAnimator {
                 Object instance = chain.getThisObject();
                 // This animator's ambient state is used only until one is known from another hook.
                 if (currentAmbientState == null) {
-                    Object saAmbientState = panelAnimAmbientState.get(instance);
-                    if (saAmbientState != null) currentAmbientState = saAmbientState;
+                    Object ambientState = panelAnimAmbientState.get(instance);
+                    if (ambientState != null) currentAmbientState = ambientState;
                 }
                 Object viewValue = panelAnimView.get(instance);
                 // Only rows of the current session are touched.
-                if (viewValue instanceof View && sessionRowIndices.containsKey((View) viewValue)) {
+                if (viewValue instanceof View && sessionRowIndices.containsKey(viewValue)) {
                     boolean isVisibleAnimRunning =
                             panelAnimIsVisibleRunning.getBoolean(instance);
                     // Besides shielding and revealing, this also applies after a finished reveal
@@ -372,7 +372,7 @@ final class PriorityShadeRevealAnimator {
         });
 
         // NotificationPanelExpandController.setVisible$2(visible).
-        module.hook(setPanelExpanded).intercept(chain -> {
+        module.hook(setVisible).intercept(chain -> {
             Object result = chain.proceed();
             try {
                 captureExpandController(chain.getThisObject());
@@ -422,7 +422,7 @@ final class PriorityShadeRevealAnimator {
 
         // NotificationPanelExpandController.hide(boolean): a non-animated hide that leaves the
         // panel invisible closes the session.
-        module.hook(lockout).intercept(chain -> {
+        module.hook(hide).intercept(chain -> {
             // Proceeds first so the visible field read below shows the state after the hide.
             Object result = chain.proceed();
             try {
@@ -559,15 +559,15 @@ final class PriorityShadeRevealAnimator {
         // set.
         if (panelAnimIndex.getInt(pa) < 0) return;
         if (panelAnimFolme.get(pa) != null) return; // already attached
-        Object v = panelAnimView.get(pa);
-        if (!(v instanceof View)) return;
-        View vv = (View) v;
-        if (!vv.isAttachedToWindow()) return;
+        Object viewValue = panelAnimView.get(pa);
+        if (!(viewValue instanceof View)) return;
+        View view = (View) viewValue;
+        if (!view.isAttachedToWindow()) return;
         // Only rows whose direct parent is a stack instance are repaired.
-        if (!nsslClass.isInstance(vv.getParent())) return;
+        if (!nsslClass.isInstance(view.getParent())) return;
         repairingFolme = true;
         try {
-            panelAnimOnAttached.invoke(pa, vv);
+            panelAnimOnAttached.invoke(pa, view);
         } finally {
             repairingFolme = false;
         }
@@ -751,10 +751,9 @@ final class PriorityShadeRevealAnimator {
             }
             Object expandController = currentExpandController;
             if (expandController != null) {
-                Field fExt = expandCtrlStatusBarStateExt;
                 // If any hop of the optional chain was not found, only the keyguard check applies.
-                if (fExt != null && statusBarStateFlow != null && readonlyFlowDelegate != null && stateFlowGetValue != null) {
-                    Object statusBarStateExt = fExt.get(expandController);
+                if (expandCtrlStatusBarStateExt != null && statusBarStateFlow != null && readonlyFlowDelegate != null && stateFlowGetValue != null) {
+                    Object statusBarStateExt = expandCtrlStatusBarStateExt.get(expandController);
                     if (statusBarStateExt != null) {
                         Object statusBarState = statusBarStateFlow.get(statusBarStateExt);
                         if (statusBarState != null) {
@@ -906,14 +905,14 @@ final class PriorityShadeRevealAnimator {
         return view.getTop() + view.getTranslationY();
     }
 
-    private void neutralizePanelAnimEntry(View positionRef, Object pa)
+    private void neutralizePanelAnimEntry(View row, Object pa)
             throws ReflectiveOperationException {
-        Object vs = getViewState.invoke(positionRef);
+        Object vs = getViewState.invoke(row);
         if (vs == null) return;
-        Object viewTreeObserver = viewStateInjector.get(vs);
-        if (viewTreeObserver == null) return;
+        Object stateInjector = viewStateInjector.get(vs);
+        if (stateInjector == null) return;
         @SuppressWarnings("unchecked")
-        SparseArray<Object> map = (SparseArray<Object>) folmeValueMap.get(viewTreeObserver);
+        SparseArray<Object> map = (SparseArray<Object>) folmeValueMap.get(stateInjector);
         if (map == null) return;
         Object data = map.get(KEY_PANEL_ANIM);
         if (data == null) return;
@@ -957,9 +956,9 @@ final class PriorityShadeRevealAnimator {
     }
 
     // Writes the row's KEY_LAYERED_REVEAL entry and schedules a property update.
-    private void writeLayeredEntry(View positionRef, float panelAlpha, float transY) {
+    private void writeLayeredEntry(View row, float panelAlpha, float transY) {
         try {
-            Object vs = getViewState.invoke(positionRef);
+            Object vs = getViewState.invoke(row);
             if (vs == null) return;
             Object vi = viewStateInjector.get(vs);
             if (vi == null) return;
@@ -974,18 +973,18 @@ final class PriorityShadeRevealAnimator {
             animDataIsAnimating.setBoolean(data, true);
             animDataActiveOwnerMask.setInt(data, 1);
             animDataCompleteOwnerMask.setInt(data, 0);
-            activeRevealOffsets.put(positionRef, transY);
-            layeredEntryAttachedViews.add(positionRef);
+            activeRevealOffsets.put(row, transY);
+            layeredEntryAttachedViews.add(row);
             // Registered at most once per view while it stays in detachListenerViews.
-            if (detachListenerViews.add(positionRef)) {
-                positionRef.addOnAttachStateChangeListener(rowDetachCleaner);
+            if (detachListenerViews.add(row)) {
+                row.addOnAttachStateChangeListener(rowDetachCleaner);
             }
-            Object viewInjector = getViewInjector.invoke(positionRef);
+            Object viewInjector = getViewInjector.invoke(row);
             // Only while shielding or revealing; in CLOSING the panel entry stays as upstream
             // wrote it.
             if (stateMachine.isShieldingOrRevealing() && viewInjector != null) {
                 Object pa = viewInjectorAnimator.get(viewInjector);
-                if (pa != null) neutralizePanelAnimEntry(positionRef, pa);
+                if (pa != null) neutralizePanelAnimEntry(row, pa);
             }
             if (viewInjector != null) {
                 // Asks the row to re-apply its properties with the values just written.
@@ -1036,8 +1035,8 @@ final class PriorityShadeRevealAnimator {
             if (map == null || map.get(KEY_LAYERED_REVEAL) == null) return;
             map.remove(KEY_LAYERED_REVEAL);
             if (invalidate) {
-                Object vi2 = getViewInjector.invoke(view);
-                if (vi2 != null) scheduleUpdateProperties.invoke(vi2);
+                Object viewInjector = getViewInjector.invoke(view);
+                if (viewInjector != null) scheduleUpdateProperties.invoke(viewInjector);
             }
         } catch (Throwable throwable) {
             logOnce("Failed removing layered reveal entry", throwable);
@@ -1330,7 +1329,7 @@ final class PriorityShadeRevealAnimator {
             long elapsed = now - (revealStartMs + delay);
             if (elapsed <= 0L) return 0f;
             if (elapsed >= ROW_DURATION_MS) return 1f;
-            return (float) elapsed / (float) ROW_DURATION_MS;
+            return (float) elapsed / ROW_DURATION_MS;
         }
 
         float rowAlpha(int rowIndex, long now) {
@@ -1391,12 +1390,12 @@ final class PriorityShadeRevealAnimator {
             float lo = 0f, hi = 1f;
             float eps = 1e-6f;
             for (int i = 0; i < 8; i++) {
-                float value = ((0.58f * u + (-0.24f)) * u + 0.66f) * u;
+                float value = ((0.58f * u - 0.24f) * u + 0.66f) * u;
                 float err = value - t;
                 if (Math.abs(err) < eps) break;
                 // The sign of the error narrows the bracket before the Newton step.
                 if (err < 0f) lo = u; else hi = u;
-                float d = (1.74f * u + (-0.48f)) * u + 0.66f;
+                float d = (1.74f * u - 0.48f) * u + 0.66f;
                 if (!(d > 1e-5f)) { u = (lo + hi) * 0.5f; continue; }
                 u = u - err / d;
                 // A step outside the bracket falls back to bisection, which keeps u inside [0, 1]

@@ -342,9 +342,7 @@ final class SystemUiNotificationRecap {
         // In thinking, any recap text this slot applied is put back first, whether the body view
         // stayed the same or changed. Thinking always draws over the original text.
         TextView body = findBody(accessor, privateLayout, notification, slot);
-        if (slot.hasAppliedText() && slot.view() != body) {
-            slot.restoreText();
-        } else if (slot.hasAppliedText()) {
+        if (slot.hasAppliedText()) {
             slot.restoreText();
         }
         if (body == null) {
@@ -362,12 +360,7 @@ final class SystemUiNotificationRecap {
         TextView body = findBody(accessor, privateLayout, notification, slot);
         // If the body view changed or vanished, restore text and stop effects on the old view
         // before touching the new one.
-        if (body != null && (!slot.hasAppliedText() || slot.view() == body)) {
-            // 同一容器：安全。
-        } else if (body != null) {
-            // body 引用变了：还原旧引用上的文本并停止动画。
-            slot.restoreAll();
-        } else {
+        if (body == null || (slot.hasAppliedText() && slot.view() != body)) {
             slot.restoreAll();
         }
         // An empty body keeps the original, and the slot reports itself as not busy.
