@@ -230,7 +230,7 @@ public final class AboutActivity extends Activity {
                 "检查更新", "检查是否有新的正式版。",
                 null, false, false, true);
         // A polite live region lets screen readers announce update status changes.
-        mUpdateRow.summary.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        mUpdateRow.summary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         mUpdateRow.row.setOnClickListener(v -> checkForUpdate());
         infoCard.addView(mUpdateRow.row);
 
@@ -247,8 +247,8 @@ public final class AboutActivity extends Activity {
         // The chevron is hidden but the row stays clickable, since a tap re-runs the probe.
         mModuleStatusRow.chevron.setVisibility(View.GONE);
         // 把值字段贴近状态点（无 chevron 时不再需要右侧间距）
-        android.widget.LinearLayout.LayoutParams valueLp =
-                (android.widget.LinearLayout.LayoutParams) mModuleStatusRow.value.getLayoutParams();
+        LinearLayout.LayoutParams valueLp =
+                (LinearLayout.LayoutParams) mModuleStatusRow.value.getLayoutParams();
         if (valueLp != null) {
             valueLp.setMarginEnd(0);
             mModuleStatusRow.value.setLayoutParams(valueLp);
@@ -256,7 +256,7 @@ public final class AboutActivity extends Activity {
         // A tap re-reads config and probes again only if the hook is still unverified and no probe
         // is waiting.
         mModuleStatusRow.row.setOnClickListener(v -> {
-            v.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
+            v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             refreshConfigAndProbe(true);
             Toast.makeText(this, "正在重新检测模块状态…", Toast.LENGTH_SHORT).show();
         });
@@ -298,7 +298,7 @@ public final class AboutActivity extends Activity {
                 "复制", false, false, true);
         diagRow.value.setTextColor(mPalette.accent);
         diagRow.row.setOnClickListener(v -> {
-            v.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
+            v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             copyToClipboard("LocalAiNotif 诊断信息", buildDiagnosticsText(), "已复制诊断信息");
         });
         runtimeCard.addView(diagRow.row);
@@ -323,7 +323,7 @@ public final class AboutActivity extends Activity {
         head.setLayoutParams(headLp);
 
         // The icon load can throw. A null icon leaves the icon view blank.
-        android.graphics.drawable.Drawable appIcon = null;
+        Drawable appIcon = null;
         try {
             appIcon = getApplicationInfo().loadIcon(getPackageManager());
         } catch (RuntimeException ignored) { }
@@ -356,7 +356,7 @@ public final class AboutActivity extends Activity {
         HyperSettingsUi.applyCapsuleStyle(this, mPalette, versionBadge,
                 HyperSettingsUi.CapsuleStyle.SOFT_BLUE, 12f);
         versionBadge.setOnClickListener(v -> {
-            v.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
+            v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             copyToClipboard("应用版本", resolveAppTitle() + " " + versionLabel, "已复制版本信息");
         });
         LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(
@@ -479,13 +479,13 @@ public final class AboutActivity extends Activity {
      */
     private void applyLauncherIconHidden(boolean hide) {
         try {
-            android.content.ComponentName alias = new android.content.ComponentName(this,
+            ComponentName alias = new ComponentName(this,
                 "io.github.nortera.localainotif.MainActivityLauncher");
             getPackageManager().setComponentEnabledSetting(
                     alias,
-                    hide ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-                         : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                    android.content.pm.PackageManager.DONT_KILL_APP);
+                    hide ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                         : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                    PackageManager.DONT_KILL_APP);
             renderLauncherIconState(true);
             Toast.makeText(this, hide ? "已隐藏桌面图标" : "已恢复桌面图标", Toast.LENGTH_SHORT).show();
         } catch (RuntimeException e) {
@@ -500,10 +500,10 @@ public final class AboutActivity extends Activity {
      */
     private boolean isLauncherIconHidden() {
         try {
-            android.content.ComponentName alias = new android.content.ComponentName(this,
+            ComponentName alias = new ComponentName(this,
                 "io.github.nortera.localainotif.MainActivityLauncher");
             int state = getPackageManager().getComponentEnabledSetting(alias);
-            return state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -790,7 +790,7 @@ public final class AboutActivity extends Activity {
      * null versionName falls back to a fixed name.
      */
     private void checkForUpdate() {
-        mUpdateRow.row.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK);
+        mUpdateRow.row.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
         setUpdateStatus("正在检查更新…", true);
         new Thread(() -> {
             try {
@@ -851,20 +851,11 @@ public final class AboutActivity extends Activity {
         new Thread(() -> {
             try {
                 ReleaseUpdate.DownloadState state = ReleaseUpdate.download(getApplicationContext(), update);
-                String message;
-                switch (state) {
-                    case QUEUED:
-                        message = "已开始下载 " + update.tag + "，可在系统「下载」中查看。";
-                        break;
-                    case IN_PROGRESS:
-                        message = "正在下载 " + update.tag + "，可在系统「下载」中查看。";
-                        break;
-                    case ALREADY_DOWNLOADED:
-                        message = "已下载 " + update.tag + "，可在系统「下载」中打开。";
-                        break;
-                    default:
-                        throw new IncompatibleClassChangeError();
-                }
+                String message = switch (state) {
+                    case QUEUED -> "已开始下载 " + update.tag + "，可在系统「下载」中查看。";
+                    case IN_PROGRESS -> "正在下载 " + update.tag + "，可在系统「下载」中查看。";
+                    case ALREADY_DOWNLOADED -> "已下载 " + update.tag + "，可在系统「下载」中打开。";
+                };
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
                         setUpdateStatus(message, false);
@@ -1039,8 +1030,8 @@ public final class AboutActivity extends Activity {
         parts.row.setFocusable(false);
         parts.row.setBackground(null);
         // 静态行无 chevron，去掉 value 的右侧间距以避免文字悬空。
-        android.widget.LinearLayout.LayoutParams valueLp =
-                (android.widget.LinearLayout.LayoutParams) parts.value.getLayoutParams();
+        LinearLayout.LayoutParams valueLp =
+                (LinearLayout.LayoutParams) parts.value.getLayoutParams();
         if (valueLp != null) {
             valueLp.setMarginEnd(0);
             parts.value.setLayoutParams(valueLp);

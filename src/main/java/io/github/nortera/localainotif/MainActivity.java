@@ -51,8 +51,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
      * Every read and write here calls this provider with "get_config", "set_config" or
      * "set_priority_enabled".
      */
-    private static final Uri PROVIDER = Uri.parse("content://"
-            + "io.github.nortera.localainotif" + ".provider");
+    private static final Uri PROVIDER = Uri.parse("content://" + Config.AUTHORITY);
     /** 开关等 IPC 串行执行，避免阻塞主线程。 */
     private static final Executor OPTION_IO = Executors.newSingleThreadExecutor();
 

@@ -197,7 +197,7 @@ final class ModelDownloadManager {
             // Removes the hidden ".<id>.downloading" directories of these ids under the models
             // root. This runs on its own thread because getInstance may be called on the main
             // thread.
-            for (String retiredId : java.util.List.of(
+            for (String retiredId : List.of(
                     "qwen3-0.6b-mnn", "qwen3-1.7b-mnn", "qwen3-4b-mnn")) {
                 ModelCatalog.deleteRecursively(new File(root, "." + retiredId + ".downloading"));
             }
@@ -622,7 +622,7 @@ final class ModelDownloadManager {
                 };
 
                 // Returns the final length of the .part file, including any resumed prefix.
-                long bytes = downloadSingleFile(spec, source, rf, part, cb::onBytes);
+                long bytes = downloadSingleFile(spec, source, rf, part, cb);
                 // The check applies only when the tree gave a size; files of unknown size are
                 // accepted at any length.
                 if (rf.size > 0 && bytes != rf.size) {

@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.service.notification.Condition;
@@ -242,7 +243,7 @@ final class ReduceInterruptionsController {
                     if (record != null) {
                         boolean intercepted = (boolean) recordIsIntercepted.invoke(record);
                         // full-screen intent, lights, peek and ambient
-                        int suppress = intercepted ? 0x0000009C : 0;
+                        int suppress = intercepted ? ReduceInterruptions.SUPPRESSED_VISUAL_EFFECTS : 0;
                         recordSetSuppressedVisualEffects.invoke(record, suppress);
                     }
                     return result;
@@ -396,8 +397,8 @@ final class ReduceInterruptionsController {
                     return chain.proceed();
                 });
             }
-            Class<?> audioService = classLoader.loadClass("com.android.server.audio.AudioService");
-            Method isAffected = ModuleMain.findMethod(audioService,
+            Class<?> audioServiceClass = classLoader.loadClass("com.android.server.audio.AudioService");
+            Method isAffected = ModuleMain.findMethod(audioServiceClass,
                     "isStreamAffectedByCurrentZen", int.class);
             if (isAffected == null) {
                 return;
@@ -413,7 +414,7 @@ final class ReduceInterruptionsController {
                 }
                 return chain.proceed();
             });
-            Method updateRingerMute = ModuleMain.findMethod(audioService, "updateStreamMuteFromRingerMode");
+            Method updateRingerMute = ModuleMain.findMethod(audioServiceClass, "updateStreamMuteFromRingerMode");
             if (updateRingerMute != null) {
                 // Deoptimize so its calls to the hooked stream check are not inlined away.
                 main.deoptimize(updateRingerMute);
@@ -421,7 +422,7 @@ final class ReduceInterruptionsController {
 
             // This stays null when the method is missing, and then only Zen restrictions are
             // re-applied.
-            refreshAudioStreams = ModuleMain.findMethod(audioService, "updateRingerModeMutedStreams");
+            refreshAudioStreams = ModuleMain.findMethod(audioServiceClass, "updateRingerModeMutedStreams");
         } catch (Throwable e) {
             Log.w(TAG, "Could not install Reduce Interruptions audio policy", e);
         }
@@ -433,7 +434,7 @@ final class ReduceInterruptionsController {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int requestedMode = intent.getIntExtra("mode", ZEN_MODE_OFF);
-                if (requestedMode == 3) {
+                if (requestedMode == ReduceInterruptions.MODE_QUERY) {
                     broadcastState(safeGetZenMode(), false, false, true);
                     return;
                 }
@@ -563,7 +564,7 @@ final class ReduceInterruptionsController {
             long deadline = requestedDurationMinutes < 0
                     ? adoptNativeRemainDeadline()
                     : requestedDurationMinutes == 0 ? 0L
-                    : System.currentTimeMillis() + (long) requestedDurationMinutes * 60_000L;
+                    : System.currentTimeMillis() + requestedDurationMinutes * 60_000L;
             scheduleReduceDeadline(deadline);
             // State is broadcast before Zen changes and again after, with the mode read back.
             broadcastState(ZEN_MODE_IMPORTANT_INTERRUPTIONS, announce, false);
@@ -593,8 +594,8 @@ final class ReduceInterruptionsController {
                 int currentMode = safeGetZenMode();
                 // Zen is only touched when it is not already off. The DND-exit notice is
                 // suppressed only when a session was active and Zen was on.
-                boolean shouldAnnounceDndDeactivation = currentMode != ZEN_MODE_OFF;
-                if (shouldAnnounceDndDeactivation
+                boolean zenWasOn = currentMode != ZEN_MODE_OFF;
+                if (zenWasOn
                         && !setZenViaSoundMode(false)) {
                     // Fall back to ZenModeHelper when MIUI SoundMode is unavailable.
                     setSystemZenMode(ZEN_MODE_OFF, null, "localai_reduce_off");
@@ -603,7 +604,7 @@ final class ReduceInterruptionsController {
                     syncProviderStateAsync(false);
                 }
                 broadcastState(safeGetZenMode(), wasActive,
-                        wasActive && shouldAnnounceDndDeactivation);
+                        wasActive && zenWasOn);
                 Log.i(TAG, "Reduce Interruptions disabled (no retroactive re-alerts)");
             } else {
                 if (!setZenViaSoundMode(true)) {
@@ -775,16 +776,16 @@ final class ReduceInterruptionsController {
         return reduceActive && !pendingFingerprints.isEmpty();
     }
 
-    java.util.Set<String> pendingKeys() {
+    Set<String> pendingKeys() {
         // This returns a copy, so callers can iterate while the pending map changes.
-        return java.util.Set.copyOf(pendingFingerprints.keySet());
+        return Set.copyOf(pendingFingerprints.keySet());
     }
 
     /**
      * A null set leaves all tracking as it is. Otherwise, entries for keys no longer present are
      * dropped from every map.
      */
-    void retainActiveKeys(java.util.Set<String> activeKeys) {
+    void retainActiveKeys(Set<String> activeKeys) {
         if (activeKeys == null) {
             return;
         }
@@ -899,7 +900,7 @@ final class ReduceInterruptionsController {
             int userId = zenUserField != null ? zenUserField.getInt(zenModeHelper) : 0;
             zenSetManualZenMode.invoke(zenModeHelper, userHandleOf(userId), zenMode,
                     manualRuleId, ORIGIN_USER_IN_SYSTEMUI, reason,
-                    "io.github.nortera.localainotif", true, 1000);
+                    "io.github.nortera.localainotif", true, Process.SYSTEM_UID);
             safeApplyRestrictions();
         } catch (Throwable e) {
             Log.e(TAG, "Failed to set system ZenMode to " + zenMode, e);
