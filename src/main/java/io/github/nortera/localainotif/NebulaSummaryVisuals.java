@@ -45,19 +45,19 @@ final class NebulaSummaryVisuals {
     static final int XIAOAI_LIGHT_BODY_TINT_TARGET = 0xff2c2658;
 
     /**
-     * These match DARK_CYAN, DARK_AZURE and DARK_VIOLET. Each colour array must have the same
-     * length as the stop array paired with it, or LinearGradient throws.
+     * Each colour array must have the same length as the stop array paired with it, or
+     * LinearGradient throws.
      */
     private static final int[] NEBULA_DARK_BADGE_COLORS = {
-            0xff7cebff,
-            0xff8cc4ff,
-            0xffcdb4ff
+            DARK_CYAN,
+            DARK_AZURE,
+            DARK_VIOLET
     };
 
     private static final int[] NEBULA_LIGHT_BADGE_COLORS = {
-            0xff0e99e6,
-            0xff256ceb,
-            0xff6f4ff0
+            LIGHT_CYAN,
+            LIGHT_AZURE,
+            LIGHT_VIOLET
     };
 
     private static final float[] NEBULA_BADGE_STOPS = {0f, 0.48f, 1f};
@@ -446,13 +446,13 @@ final class NebulaSummaryVisuals {
         buildSparklePath(cx, cy, r, path);
         canvas.drawPath(path, paint);
         paint.setShader(null);
-        // With dark, activity 0.5 and alpha 1, the core opacity is 0.77, giving ca = 196.
+        // With dark, activity 0.5 and alpha 1, the core opacity is 0.77, giving coreAlpha = 196.
         float core = (dark ? 0.58f : 0.44f) + 0.38f * activity;
-        int ca = clamp255(Math.round(core * alpha * 0xff));
-        if (ca > 0) {
+        int coreAlpha = clamp255(Math.round(core * alpha * 0xff));
+        if (coreAlpha > 0) {
             paint.setColor(xiaoAi
-                    ? Color.argb(ca, 0xff, 0xf8, 0xf4)
-                    : Color.argb(ca, 0xf5, 0xfc, 0xff));
+                    ? Color.argb(coreAlpha, 0xff, 0xf8, 0xf4)
+                    : Color.argb(coreAlpha, 0xf5, 0xfc, 0xff));
             float coreR = r * 0.46f;
             buildSparklePath(cx, cy, coreR, path);
             canvas.drawPath(path, paint);
@@ -509,11 +509,11 @@ final class NebulaSummaryVisuals {
         canvas.drawPath(path, paint);
         paint.setShader(null);
         float core = (dark ? 0.58f : 0.44f) + 0.38f * activity;
-        int ca = clamp255(Math.round(core * alpha * 0xff));
-        if (ca > 0) {
+        int coreAlpha = clamp255(Math.round(core * alpha * 0xff));
+        if (coreAlpha > 0) {
             paint.setColor(xiaoAi
-                    ? Color.argb(ca, 0xff, 0xf8, 0xf4)
-                    : Color.argb(ca, 0xf5, 0xfc, 0xff));
+                    ? Color.argb(coreAlpha, 0xff, 0xf8, 0xf4)
+                    : Color.argb(coreAlpha, 0xf5, 0xfc, 0xff));
             float coreR = bigR * 0.46f;
             buildSparklePath(bigCx, bigCy, coreR, path);
             canvas.drawPath(path, paint);

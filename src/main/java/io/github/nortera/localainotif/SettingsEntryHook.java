@@ -310,18 +310,16 @@ final class SettingsEntryHook {
 
     /** 尝试多种方式创建一个空的 PreferenceCategory 作为容器 */
     private static Object createMergedTopCategory(Object screen, Context context, ClassLoader classLoader) {
-        Object refCategory = null;
+        Object category = null;
         try {
             Object existing = findPreference(screen, REF_CATEGORY_CHILD_KEY);
             if (existing != null) {
                 Object parent = invokeNoArg(existing, "getParent");
                 if (parent != null) {
-                    refCategory = tryNewPreference(parent.getClass(), context);
+                    category = tryNewPreference(parent.getClass(), context);
                 }
             }
         } catch (Throwable ignored) {}
-
-        Object category = refCategory;
 
         // 尝试 MIUI PreferenceCategory 或者 AndroidX PreferenceCategory
         if (category == null) {
@@ -360,11 +358,10 @@ final class SettingsEntryHook {
     }
 
     /** 为顶级子项重新计算 order（10 的倍数），返回锚点的 order */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int normalizeTopLevelOrders(Object parent, Object anchor) throws Exception {
         Object countObj = invokeNoArg(parent, "getPreferenceCount");
         int count = (countObj instanceof Integer) ? (Integer) countObj : 0;
-        List children = new ArrayList<>(count);
+        List<Object> children = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             Object child = invokeOneArg(parent, "getPreference", int.class, i);
             if (child == null) continue;
@@ -395,11 +392,10 @@ final class SettingsEntryHook {
     }
 
     /** 在父容器内重新排序所有子项（以 10 为步长），计算目标 order */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int normalizeOrdersAndComputeTarget(Object parent, Object anchor) throws Exception {
         Object countObj = invokeNoArg(parent, "getPreferenceCount");
         int count = (countObj instanceof Integer) ? (Integer) countObj : 0;
-        List children = new ArrayList<>(count);
+        List<Object> children = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             Object child = invokeOneArg(parent, "getPreference", int.class, i);
             if (child == null) continue;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.service.quicksettings.Tile;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -167,14 +168,14 @@ final class SystemUiReduceInterruptions {
             boolStateIcon = ModuleMain.findField(stateClass, "icon");
             resourceIconGet = ModuleMain.findMethod(resourceIconClass, "get", int.class);
 
-            final Method[] updateState = {ModuleMain.findMethod(quietModeTileClass,
-                    "handleUpdateState", stateClass, Object.class)};
-            final Method[] handleClick = {ModuleMain.findMethod(quietModeTileClass,
-                    "handleClick", expandableClass)};
-            if (updateState[0] != null) {
+            final Method updateState = ModuleMain.findMethod(quietModeTileClass,
+                    "handleUpdateState", stateClass, Object.class);
+            final Method handleClick = ModuleMain.findMethod(quietModeTileClass,
+                    "handleClick", expandableClass);
+            if (updateState != null) {
                 // The original runs first, so the override below replaces whatever state it wrote.
                 // When reduce is inactive the tile is left as the original set it.
-                main.hook(updateState[0]).intercept(chain -> {
+                main.hook(updateState).intercept(chain -> {
                     Object tile = chain.getThisObject();
                     trackQuietTile(tile);
                     Object result = chain.proceed();
@@ -188,7 +189,7 @@ final class SystemUiReduceInterruptions {
                                 boolStateValue.setBoolean(state, false);
                             }
                             if (boolStateState != null) {
-                                boolStateState.setInt(state, 1);
+                                boolStateState.setInt(state, Tile.STATE_INACTIVE);
                             }
                             Context context = (Context) tileContextField.get(tile);
                             if (context != null && boolStateIcon != null && resourceIconGet != null) {
@@ -207,10 +208,10 @@ final class SystemUiReduceInterruptions {
                     return result;
                 });
             }
-            if (handleClick[0] != null) {
+            if (handleClick != null) {
                 // While reduce is active, a click never reaches the original toggle. It sends a
                 // mode request instead and returns null.
-                main.hook(handleClick[0]).intercept(chain -> {
+                main.hook(handleClick).intercept(chain -> {
                     Object tile = chain.getThisObject();
                     trackQuietTile(tile);
                     if (!reduceActive) {
@@ -218,7 +219,7 @@ final class SystemUiReduceInterruptions {
                     }
                     Context context = (Context) tileContextField.get(tile);
                     if (context != null) {
-                        requestSystemMode(context, 2);
+                        requestSystemMode(context, ReduceInterruptions.MODE_STRICT_DND);
                     }
                     return null;
                 });
@@ -277,7 +278,7 @@ final class SystemUiReduceInterruptions {
                 View clock = left.findViewById(clockId);
                 // The clock has to be a direct child of the left container, because the indicator
                 // is inserted at the index right after it.
-                if (!(clock instanceof TextView) || ((TextView) clock).getParent() != left) {
+                if (!(clock instanceof TextView) || clock.getParent() != left) {
                     return result;
                 }
 
@@ -414,11 +415,11 @@ final class SystemUiReduceInterruptions {
 
             // Breakthrough notifications, and in lock-screen-only mode every notification
             // while the phone is unlocked, may peek as if zen were off.
-            Class<?> roundIconClass = classLoader.loadClass(
+            Class<?> decisionInjectorClass = classLoader.loadClass(
                     INTERRUPTION + "VisualInterruptionDecisionProviderImplInjector");
             // shouldPeek runs with the zen bypass for qualifying entries, so its internal zen
             // check reports off.
-            Method shouldPeek = ModuleMain.findMethod(roundIconClass, "shouldPeek", entryClass);
+            Method shouldPeek = ModuleMain.findMethod(decisionInjectorClass, "shouldPeek", entryClass);
             if (shouldPeek != null) {
                 main.hook(shouldPeek).intercept(chain -> {
                     Object entry = chain.getArg(0);
@@ -491,9 +492,9 @@ final class SystemUiReduceInterruptions {
                                     // breakthrough.
                                     if (seq > 0L && ReduceInterruptions.isBreakthrough(sbn)) {
                                         // Skip if this alert sequence was already sounded.
-                                        Long trigger = soundWakeSeqByKey.put(
+                                        Long previousSeq = soundWakeSeqByKey.put(
                                                 sbn.getKey(), seq);
-                                        if (Long.valueOf(seq).equals(trigger)) {
+                                        if (Long.valueOf(seq).equals(previousSeq)) {
                                             return null;
                                         }
                                         return runWithZenBypass(chain::proceed);
@@ -838,7 +839,7 @@ final class SystemUiReduceInterruptions {
                         "io.github.nortera.localainotif.REDUCE_REQUEST_MODE")
                         .setPackage("android")
                         .addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY)
-                        .putExtra("mode", 3));
+                        .putExtra("mode", ReduceInterruptions.MODE_QUERY));
             } catch (Throwable ignored) {
             }
         });

@@ -166,13 +166,13 @@ final class SystemUiReduceIsland {
             // Prefers the data class from the SystemUI loader, because the plugin method's
             // parameter type must match it exactly. The plugin loader is only a fallback.
             Class<?> islandDataType = islandDataClass != null ? islandDataClass
-                    : pluginLoader.loadClass("com.android.systemui.plugins.miui.dynamicisland.DynamicIslandData");
-            Method getGlow = ModuleMain.findMethod(utils, "isGlowEffectEnabledForBigState$miui_dynamicisland_release",
+                    : pluginLoader.loadClass(CNAME_ISLAND_DATA);
+            Method isGlowEnabled = ModuleMain.findMethod(utils, "isGlowEffectEnabledForBigState$miui_dynamicisland_release",
                     islandDataType);
-            if (getGlow != null) {
-                Class<?> dataClass = getGlow.getParameterTypes()[0];
+            if (isGlowEnabled != null) {
+                Class<?> dataClass = isGlowEnabled.getParameterTypes()[0];
                 Method getKey = ModuleMain.findMethod(dataClass, "getKey");
-                main.hook(getGlow).intercept(chain -> {
+                main.hook(isGlowEnabled).intercept(chain -> {
                     Object result = chain.proceed();
                     // Only a true result updates the flag. A false result leaves the previous
                     // state in place.
@@ -241,13 +241,13 @@ final class SystemUiReduceIsland {
             Class<?> holderClass = pluginLoader.loadClass(holderClassName);
             Class<?> template = pluginLoader.loadClass(
                     "miui.systemui.dynamicisland.model.IslandTemplate");
-            Class<?> data = islandDataClass != null ? islandDataClass
-                    : pluginLoader.loadClass("com.android.systemui.plugins.miui.dynamicisland.DynamicIslandData");
-            Method bind = ModuleMain.findMethod(holderClass, "bind", template, data);
-            Method updatePartial = ModuleMain.findMethod(holderClass, "updatePartial", template, data);
+            Class<?> islandDataType = islandDataClass != null ? islandDataClass
+                    : pluginLoader.loadClass(CNAME_ISLAND_DATA);
+            Method bind = ModuleMain.findMethod(holderClass, "bind", template, islandDataType);
+            Method updatePartial = ModuleMain.findMethod(holderClass, "updatePartial", template, islandDataType);
             Field fTitle = ModuleMain.findField(holderClass, "title");
-            Method getKey = ModuleMain.findMethod(data, "getKey");
-            Method getExtras = ModuleMain.findMethod(data, "getExtras");
+            Method getKey = ModuleMain.findMethod(islandDataType, "getKey");
+            Method getExtras = ModuleMain.findMethod(islandDataType, "getExtras");
             // bind, the title field and getKey are required. updatePartial and getExtras are
             // optional.
             if (bind == null || fTitle == null || getKey == null) {
@@ -573,9 +573,9 @@ final class SystemUiReduceIsland {
                     return w;
                 }
             }
-            CharSequence t = target.getText();
-            if (t != null && t.length() > 0) {
-                float w = paint.measureText(t, 0, t.length());
+            CharSequence text = target.getText();
+            if (text != null && text.length() > 0) {
+                float w = paint.measureText(text, 0, text.length());
                 if (w > 12f * density) {
                     return w;
                 }
@@ -604,10 +604,10 @@ final class SystemUiReduceIsland {
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                   int ol, int ot, int oright, int ob) {
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Only a width change rebuilds the fallback gradient, since its period is fixed to the
             // span width.
-            if (active && (right - left) != (oright - ol)) {
+            if (active && (right - left) != (oldRight - oldLeft)) {
                 fallbackGradient = null;
                 applyShaderFrame(progress);
             }

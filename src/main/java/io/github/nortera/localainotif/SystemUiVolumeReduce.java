@@ -71,11 +71,11 @@ final class SystemUiVolumeReduce {
      * Hook failures are logged, not thrown. The panel then simply keeps its stock layout.
      */
     static void install(ModuleMain owner, ClassLoader systemUiLoader,
-                        Consumer<Context> localAiContext) {
+                        Consumer<Context> onHostContext) {
         try {
             Class<?> pluginFactory = systemUiLoader.loadClass(
                     "com.android.systemui.shared.plugins.PluginInstance$PluginFactory");
-            var getContext = ModuleMain.findField(pluginFactory, "hostContext");
+            var hostContext = ModuleMain.findField(pluginFactory, "hostContext");
             var createPluginContext = pluginFactory.getDeclaredMethod("createPluginContext");
             owner.hook(createPluginContext).intercept(chain -> {
                 Object result = chain.proceed();
@@ -84,8 +84,8 @@ final class SystemUiVolumeReduce {
                     // Either this path or the layout inflation path may see the plugin's class
                     // loader first. The loader check turns the second call into a no-op.
                     installPluginHooks(owner, pluginContext.getClassLoader());
-                    if (getContext != null) {
-                        localAiContext.accept((Context) getContext.get(
+                    if (hostContext != null) {
+                        onHostContext.accept((Context) hostContext.get(
                                 chain.getThisObject()));
                     }
                 }
@@ -200,7 +200,7 @@ final class SystemUiVolumeReduce {
                 // While reduce mode is on, a DND toggle in a bound layout becomes a mode 2
                 // request, and the stock handler is skipped.
                 if (reduceActive && bindingFor(chain.getThisObject()) != null) {
-                    requestMode(((View) chain.getThisObject()).getContext(), 2, -1);
+                    requestMode(((View) chain.getThisObject()).getContext(), ReduceInterruptions.MODE_STRICT_DND, -1);
                     return null;
                 }
                 return chain.proceed();
@@ -232,7 +232,7 @@ final class SystemUiVolumeReduce {
                 if (duration > 0 || reduceActive) {
                     Context context = (Context) timerContext.get(target);
                     setTimer.invoke(null, context, chain.getArg(0), true);
-                    requestMode(context, 1, duration / 60);
+                    requestMode(context, ReduceInterruptions.MODE_REDUCE, duration / 60);
                 }
                 return null;
             });
@@ -444,16 +444,13 @@ final class SystemUiVolumeReduce {
             // Only calls whose third argument is true are enlarged. All others keep the original
             // value.
             if (binding == null || !(Boolean) chain.getArg(2)) return result;
-            Object[] dividerArgs = new Object[2];
-            dividerArgs[0] = chain.getArg(0);
-            dividerArgs[1] = chain.getArg(1);
             // Sizes the added divider view as a side effect of measuring.
-            int divider = (Integer) dividerHeight.invoke(null, dividerArgs);
+            int divider = (Integer) dividerHeight.invoke(null, chain.getArg(0), chain.getArg(1));
             binding.divider.getLayoutParams().height = divider;
             // The result is the original height plus one divider plus one button. For example, 300
             // + 2 + 60 gives 362.
-            int dividerAndButton = (Integer) result + divider;
-            return dividerAndButton + (Integer) buttonHeight.invoke(
+            int heightWithDivider = (Integer) result + divider;
+            return heightWithDivider + (Integer) buttonHeight.invoke(
                     null, chain.getArg(0), true, chain.getArg(1));
         });
     }
@@ -514,9 +511,8 @@ final class SystemUiVolumeReduce {
             LinearLayout buttonRow = root.findViewById(RID_BUTTON_ROW);
             View divider = buttonRow.findViewById(RID_DIVIDER);
             LinearLayout moonColumn = buttonRow.findViewById(RID_DND_COLUMN);
-            var inflate = LayoutInflater.from(context).inflate(
+            LinearLayout column = (LinearLayout) LayoutInflater.from(context).inflate(
                     RID_COLUMN_LAYOUT, buttonRow, false);
-            LinearLayout column = (LinearLayout) inflate;
             column.setId(View.generateViewId());
             Class<?> helperClass = root.getClass().getClassLoader().loadClass(
                     RINGER_LAYOUT + "$RingerButtonHelper");
@@ -570,7 +566,8 @@ final class SystemUiVolumeReduce {
             blur.setOnClickListener(view -> {
                 invoke(binding.layout, "performHapticFeedback");
                 // Sends mode 0 when reduce mode is on, and mode 1 otherwise, with no duration.
-                requestMode(view.getContext(), reduceActive ? 0 : 1, -1);
+                requestMode(view.getContext(), reduceActive
+                        ? ReduceInterruptions.MODE_OFF : ReduceInterruptions.MODE_REDUCE, -1);
             });
 
             View host = root.findViewById(RID_HOST_FRAME);
