@@ -347,7 +347,8 @@ public final class ModelDownloadActivity extends Activity implements ModelDownlo
                 dialog.dismiss();
                 if (action.getValue() != null) action.getValue().run();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
             lp.topMargin = dp(10);
             card.addView(button, lp);
             first = false;

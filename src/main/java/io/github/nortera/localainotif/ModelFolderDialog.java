@@ -55,7 +55,8 @@ final class ModelFolderDialog {
         path.setTextSize(16);
         path.setTextColor(palette.textPrimary);
         path.setPadding(0, 0, 0, dp(8));
-        shell.addView(path, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(path, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ScrollView scrollView = new ScrollView(activity);
         content = new LinearLayout(activity);
@@ -75,7 +76,8 @@ final class ModelFolderDialog {
                 "关闭",
                 HyperSettingsUi.CapsuleStyle.SECONDARY_GRAY);
         close.setOnClickListener(view -> dialog.dismiss());
-        shell.addView(close, new LinearLayout.LayoutParams(-1, dp(46)));
+        shell.addView(close, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(46)));
         HyperSettingsUi.attachBottomSheetContent(activity, dialog, shell);
         dialog.setOnKeyListener((ignored, keyCode, event) -> {
             // At the root the key falls through to the default dismiss. Below the root, both down

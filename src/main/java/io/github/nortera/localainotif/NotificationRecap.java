@@ -42,7 +42,7 @@ final class NotificationRecap {
     }
 
     static boolean isLong(String text) {
-        return isLong(text, 80);
+        return isLong(text, Config.DEFAULT_RECAP_MIN_LENGTH);
     }
 
     /**

@@ -285,7 +285,7 @@ final class ReduceInterruptions {
             sheenPaint.setStyle(Paint.Style.STROKE);
             sheenPaint.setStrokeCap(Paint.Cap.ROUND);
             sheenPaint.setStrokeJoin(Paint.Join.ROUND);
-            sheenPaint.setColor(0xFFFFFFFF);
+            sheenPaint.setColor(Color.WHITE);
         }
 
         void draw(Canvas canvas, float left, float top, float boxSize,

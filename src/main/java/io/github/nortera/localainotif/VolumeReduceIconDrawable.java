@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -63,14 +64,14 @@ final class VolumeReduceIconDrawable extends Drawable {
         float density = context != null ? context.getResources().getDisplayMetrics().density : 3f;
         intrinsicSize = Math.max(24, Math.round(22f * density));
         initStrokePaint(whitePaint);
-        whitePaint.setColor(0xFFFFFFFF);
+        whitePaint.setColor(Color.WHITE);
         initStrokePaint(colorPaint);
         initStrokePaint(glowPaint);
         initStrokePaint(sheenPaint);
-        sheenPaint.setColor(0xFFFFFFFF);
+        sheenPaint.setColor(Color.WHITE);
         starPaint.setStyle(Paint.Style.FILL);
         cometPaint.setStyle(Paint.Style.FILL);
-        cometPaint.setColor(0xFFFFFFFF);
+        cometPaint.setColor(Color.WHITE);
         ReduceInterruptions.buildAppleIntelPath(ribbon);
         measure.setPath(ribbon, false);
         length = measure.getLength();
@@ -91,11 +92,13 @@ final class VolumeReduceIconDrawable extends Drawable {
         int[] colors;
         float[] positions;
         if (xiaoAi) {
-            colors = new int[]{0xFF1E78F5, 0xFF8C46F2, 0xFFE52B7A, 0xFFF26D1F,
-                    0xFF8C46F2, 0xFF1E78F5};
+            colors = new int[]{GlowStyle.XIAOAI_LIGHT_BLUE, GlowStyle.XIAOAI_LIGHT_VIOLET,
+                    GlowStyle.XIAOAI_LIGHT_ROSE, GlowStyle.XIAOAI_LIGHT_ORANGE,
+                    GlowStyle.XIAOAI_LIGHT_VIOLET, GlowStyle.XIAOAI_LIGHT_BLUE};
             positions = new float[]{0f, .2f, .42f, .6f, .8f, 1f};
         } else {
-            colors = new int[]{0xFF1CA3EC, 0xFF2B75F0, 0xFF7458F2, 0xFF1CA3EC};
+            colors = new int[]{GlowStyle.NEBULA_LIGHT_CYAN, GlowStyle.NEBULA_LIGHT_AZURE,
+                    GlowStyle.NEBULA_LIGHT_VIOLET, GlowStyle.NEBULA_LIGHT_CYAN};
             positions = new float[]{0f, .34f, .67f, 1f};
         }
         // Centred at (12, 12), the middle of the 24-unit box the ribbon is drawn in.
@@ -204,7 +207,7 @@ final class VolumeReduceIconDrawable extends Drawable {
         float trim = 1f;
         float scale = 1f;
         float rotation = 0f;
-        float star = 0f;
+        float cometFade = 0f;
         float phase = 0f;
         if (mode == 1) {
             float eased = EASE.getInterpolation(t);
@@ -216,7 +219,7 @@ final class VolumeReduceIconDrawable extends Drawable {
             scale = 1f + .12f * (float) Math.sin(Math.PI * clamp(t / 0.62f));
             rotation = -36f * (1f - eased);
             // The comet head stays full while the trace grows, then fades over t 0.72 to 0.86.
-            star = trim < 1f ? 1f : 1f - clamp((t - 0.72f) / 0.14f);
+            cometFade = trim < 1f ? 1f : 1f - clamp((t - 0.72f) / 0.14f);
             phase = 200f * (1f - eased);
         } else if (mode == 2) {
             float eased = EASE.getInterpolation(t);
@@ -257,16 +260,16 @@ final class VolumeReduceIconDrawable extends Drawable {
             }
             // Glow alpha tops out at 26 and is scaled by the drawable alpha: color 1 with alpha
             // 128 gives 13.
-            int glow28 = Math.round(26f * clamp(color) * alpha / 255f);
-            if (glow28 > 0) {
+            int outerGlowAlpha = Math.round(26f * clamp(color) * alpha / 255f);
+            if (outerGlowAlpha > 0) {
                 glowPaint.setStrokeWidth(4.472f);
-                glowPaint.setAlpha(glow28);
+                glowPaint.setAlpha(outerGlowAlpha);
                 canvas.drawPath(drawn, glowPaint);
             }
-            int glow12 = Math.round(48f * clamp(color) * alpha / 255f);
-            if (glow12 > 0) {
+            int innerGlowAlpha = Math.round(48f * clamp(color) * alpha / 255f);
+            if (innerGlowAlpha > 0) {
                 glowPaint.setStrokeWidth(3.096f);
-                glowPaint.setAlpha(glow12);
+                glowPaint.setAlpha(innerGlowAlpha);
                 canvas.drawPath(drawn, glowPaint);
             }
             colorPaint.setStrokeWidth(STROKE_24);
@@ -278,15 +281,15 @@ final class VolumeReduceIconDrawable extends Drawable {
                 sheenPaint.setAlpha(sheen);
                 canvas.drawPath(drawn, sheenPaint);
             }
-            if (star > .004f && trim > 0f && length > 0f) {
+            if (cometFade > .004f && trim > 0f && length > 0f) {
                 // Puts the comet head at the growing end of the trimmed trace.
                 measure.getPosTan(length * trim, pos, null);
-                int coreAlpha = toAlpha(.35f * star);
+                int coreAlpha = toAlpha(.35f * cometFade);
                 if (coreAlpha > 0) {
                     starPaint.setAlpha(coreAlpha);
                     canvas.drawCircle(pos[0], pos[1], 3.2680001f, starPaint);
                 }
-                int headAlpha = toAlpha(.95f * star);
+                int headAlpha = toAlpha(.95f * cometFade);
                 if (headAlpha > 0) {
                     cometPaint.setAlpha(headAlpha);
                     canvas.drawCircle(pos[0], pos[1], 1.6340001f, cometPaint);
@@ -305,14 +308,14 @@ final class VolumeReduceIconDrawable extends Drawable {
             if (local <= 0f || local >= 1f) continue;
             float pulse = (float) Math.sin(Math.PI * local);
             // Radius peaks at 1.15 times outerR at the middle of the star's life.
-            float inset = 1.15f * spec[2] * pulse;
-            float waist = .28f * inset;
+            float radius = 1.15f * spec[2] * pulse;
+            float waist = .28f * radius;
             star.reset();
-            star.moveTo(spec[0], spec[1] - inset);
-            star.quadTo(spec[0] + waist, spec[1] - waist, spec[0] + inset, spec[1]);
-            star.quadTo(spec[0] + waist, spec[1] + waist, spec[0], spec[1] + inset);
-            star.quadTo(spec[0] - waist, spec[1] + waist, spec[0] - inset, spec[1]);
-            star.quadTo(spec[0] - waist, spec[1] - waist, spec[0], spec[1] - inset);
+            star.moveTo(spec[0], spec[1] - radius);
+            star.quadTo(spec[0] + waist, spec[1] - waist, spec[0] + radius, spec[1]);
+            star.quadTo(spec[0] + waist, spec[1] + waist, spec[0], spec[1] + radius);
+            star.quadTo(spec[0] - waist, spec[1] + waist, spec[0] - radius, spec[1]);
+            star.quadTo(spec[0] - waist, spec[1] - waist, spec[0], spec[1] - radius);
             star.close();
             canvas.save();
             canvas.rotate(90f * local, spec[0], spec[1]);
