@@ -299,7 +299,7 @@ final class GlowStyle {
     private static void notifyListenersOnMain() {
         Runnable notifier = new Runnable() {
             @Override public void run() {
-                java.util.List<Runnable> pending = new java.util.ArrayList<Runnable>();
+                List<Runnable> pending = new ArrayList<>();
                 synchronized (sListeners) {
                     for (Iterator<WeakReference<Runnable>> it = sListeners.iterator(); it.hasNext(); ) {
                         Runnable listener = it.next().get();
@@ -327,13 +327,13 @@ final class GlowStyle {
         // context.
         Context appContext = context.getApplicationContext();
         if (appContext == null) appContext = context;
-        final Context init = appContext;
+        final Context receiverContext = appContext;
 
         try {
             IntentFilter filter = new IntentFilter("io.github.nortera.localainotif.GLOW_STYLE_CHANGED");
             // The receiver is exported so broadcasts from outside this process are delivered.
             // Callbacks arrive on the main handler. An intent without the extra is ignored.
-            init.registerReceiver(new BroadcastReceiver() {
+            receiverContext.registerReceiver(new BroadcastReceiver() {
                 @Override public void onReceive(Context ctx, Intent intent) {
                     if (intent == null) return;
                     String key = intent.getStringExtra("glow_style");
@@ -354,7 +354,7 @@ final class GlowStyle {
         sIoExecutor.execute(new Runnable() {
             @Override public void run() {
                 try {
-                    Bundle reply = ModuleMain.callProvider(init, "get_config", null);
+                    Bundle reply = ModuleMain.callProvider(receiverContext, "get_config", null);
                     if (reply != null && reply.containsKey("glow_style")) {
                         String value = reply.getString("glow_style", "xiaoai");
                         Log.i(TAG, "Loaded initial glow style: " + value);

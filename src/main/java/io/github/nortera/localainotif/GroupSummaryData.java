@@ -278,11 +278,11 @@ final class GroupSummaryData {
         Object groupValue = json.opt("group");
         String group = groupValue instanceof String ? ((String) groupValue).replaceAll("\\s+", " ").trim() : "";
         ArrayList<String> items = new ArrayList<>();
-        JSONObject object = json.optJSONObject("items");
+        JSONObject itemsJson = json.optJSONObject("items");
         // Items are keyed "1" to "count", and the list always has exactly count entries. With
         // count 3 and {"1":"a","3":5}, the result is ["a","",""].
         for (int i = 0; i < count; i++) {
-            Object value = object == null ? null : object.opt(Integer.toString(i + 1));
+            Object value = itemsJson == null ? null : itemsJson.opt(Integer.toString(i + 1));
             items.add(value instanceof String ? ((String) value).trim() : "");
         }
         Bundle message = new Bundle();

@@ -470,7 +470,7 @@ final class ModelCatalog {
     /**
      * Pairs the active model path with its current on-disk size, for display.
      */
-    static final record ActiveSize(String path, long bytes) {
+    record ActiveSize(String path, long bytes) {
         static ActiveSize read(Bundle status) {
             // No size is reported unless the status marks the model as ready. A null bundle also
             // returns null.
@@ -481,8 +481,7 @@ final class ModelCatalog {
             // then computed by walking that tree on the calling thread.
             String modelPath = status.getString("model_path",
                     "/data/user/0/io.github.nortera.localainotif/files/models/qwen3.5-0.8b-mnn");
-            File directory = new File(modelPath);
-            return new ActiveSize(modelPath, directorySizeBytes(directory));
+            return new ActiveSize(modelPath, directorySizeBytes(new File(modelPath)));
         }
     }
 }

@@ -67,15 +67,15 @@ final class PriorityGroups {
         this.listeners = listeners;
         this.notifyPosted = notifyPosted;
 
-        Class<?> service_ = service.getClass();
+        Class<?> serviceClass = service.getClass();
         // The service's own map object is kept, so later lookups see the records current at that
         // time.
         this.recordsByKey = (Map<Object, Object>)
-                ModuleMain.findField(service_, "mNotificationsByKey").get(service);
-        this.groupHelper = ModuleMain.findField(service_, "mGroupHelper");
+                ModuleMain.findField(serviceClass, "mNotificationsByKey").get(service);
+        this.groupHelper = ModuleMain.findField(serviceClass, "mGroupHelper");
         var groupHelperClass = groupHelper.getType();
         this.groupCallback = ModuleMain.findField(groupHelperClass, "mCallback");
-        this.enqueuedNotifications = ModuleMain.findField(service_, "mEnqueuedNotifications");
+        this.enqueuedNotifications = ModuleMain.findField(serviceClass, "mEnqueuedNotifications");
         // The argument order is flags, icon, color, visibility, importance and channel id,
         // matching the call in requestSummary.
         this.newAttributes = groupHelperClass.getClassLoader()
@@ -94,14 +94,14 @@ final class PriorityGroups {
                 newAttributes.getDeclaringClass()
         );
         this.clearSummary = ModuleMain.findMethod(
-                service_,
+                serviceClass,
                 "clearAutogroupSummaryLocked",
                 int.class,
                 String.class,
                 String.class
         );
         var createSummary = ModuleMain.findMethod(
-                service_,
+                serviceClass,
                 "createAutoGroupSummary",
                 int.class,
                 String.class,
@@ -189,7 +189,7 @@ final class PriorityGroups {
         });
         installGroupHelperProtection(
                 module,
-                service_,
+                serviceClass,
                 groupHelperClass,
                 recordClass
         );

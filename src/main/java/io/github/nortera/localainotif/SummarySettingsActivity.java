@@ -78,11 +78,11 @@ public final class SummarySettingsActivity extends Activity {
             mScreenOnRow.toggle.setChecked(next, true);
             mScreenOnBusy = true;
             mScreenOnRow.row.setClickable(false);
-            Bundle value = new Bundle();
-            value.putBoolean("summarize_screen_on", next);
+            Bundle patch = new Bundle();
+            patch.putBoolean("summarize_screen_on", next);
             // On success applyConfig has already set the switch from the reply, so only the busy
             // state is cleared here.
-            saveConfig(value, () -> {
+            saveConfig(patch, () -> {
                 mScreenOnBusy = false;
                 mScreenOnRow.row.setClickable(true);
             }, () -> {
@@ -111,15 +111,15 @@ public final class SummarySettingsActivity extends Activity {
         content.addView(timing);
 
         content.addView(HyperSettingsUi.createSmallTitle(this, mPalette, "内容门槛", 18));
-        LinearLayout content2 = HyperSettingsUi.createGroupCard(this, mPalette, 0);
+        LinearLayout threshold = HyperSettingsUi.createGroupCard(this, mPalette, 0);
 
         mMinLengthRow = HyperSettingsUi.createNavRow(this, mPalette,
                 "最小字数门槛",
                 "普通折叠通知总正文超过此字数才生成摘要，重要通知不受限制。",
                 formatMinLength(mMinLength), false, true, true);
         mMinLengthRow.row.setOnClickListener(view -> showMinLengthDialog());
-        content2.addView(mMinLengthRow.row);
-        content.addView(content2);
+        threshold.addView(mMinLengthRow.row);
+        content.addView(threshold);
 
         content.addView(HyperSettingsUi.createFooter(this, mPalette,
                 "修改后会立即同步至系统通知服务，无需重启设备。"));

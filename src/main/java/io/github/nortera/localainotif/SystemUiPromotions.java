@@ -115,14 +115,14 @@ final class SystemUiPromotions {
         notifyAsUser = SystemUiPrioritySection.requireMethod(NotificationManager.class, "notifyAsUser", String.class, int.class, Notification.class, UserHandle.class);
         cancelAsUser = SystemUiPrioritySection.requireMethod(NotificationManager.class, "cancelAsUser", String.class, int.class, UserHandle.class);
 
-        Method openEntry = SystemUiPrioritySection.requireMethod(rowClass, "getEntry");
-        Method shouldFilter = SystemUiPrioritySection.requireMethod(filterClass, "shouldFilterOut", new Class<?>[]{entryClass, long.class});
+        Method getEntry = SystemUiPrioritySection.requireMethod(rowClass, "getEntry");
+        Method shouldFilter = SystemUiPrioritySection.requireMethod(filterClass, "shouldFilterOut", entryClass, long.class);
         Method filterNotifs = SystemUiPrioritySection.requireMethod(builderClass, "filterNotifs", Collection.class, List.class, List.class);
         Method onClick = SystemUiPrioritySection.requireMethod(cl.loadClass("com.android.systemui.statusbar.notification.NotificationClicker"), "onClick", View.class);
         Method setShowingFold = SystemUiPrioritySection.requireMethod(managerClass, "setShowingFold", boolean.class);
         Method updateAppearance = SystemUiPrioritySection.requireMethod(headerClass, "updateAppearance", boolean.class, boolean.class);
         Class<?> keyguardFilterClass = cl.loadClass(NOTIFICATION + "collection.coordinator.KeyguardCoordinator$notifFilter$1");
-        Method shouldLockFilter = SystemUiPrioritySection.requireMethod(keyguardFilterClass, "shouldFilterOut", new Class<?>[]{entryClass, long.class});
+        Method shouldLockFilter = SystemUiPrioritySection.requireMethod(keyguardFilterClass, "shouldFilterOut", entryClass, long.class);
 
         Constructor<?> filterConstructor = filterClass.getDeclaredConstructor(coordinatorClass);
         filterConstructor.setAccessible(true);
@@ -148,7 +148,7 @@ final class SystemUiPromotions {
 
         module.hook(onClick).intercept(chain -> {
             Object row = chain.getArg(0);
-            Object entry = rowClass.isInstance(row) ? openEntry.invoke(row) : null;
+            Object entry = rowClass.isInstance(row) ? getEntry.invoke(row) : null;
             // The flag is set only while a row click is being dispatched. A setShowingFold call
             // made during that click opens the promotions detail view, and finally clears the flag
             // even if the click throws.
@@ -215,8 +215,8 @@ final class SystemUiPromotions {
             if (controller == null) {
                 return chain.proceed();
             }
-            List<?> finish = (List<?>) chain.getArg(2);
-            if (finish == preGroupFilters.get(chain.getThisObject())) {
+            List<?> filterList = (List<?>) chain.getArg(2);
+            if (filterList == preGroupFilters.get(chain.getThisObject())) {
                 try {
                     builder = chain.getThisObject();
                     beginPass((Collection<?>) chain.getArg(0), sbn);
@@ -227,8 +227,8 @@ final class SystemUiPromotions {
                     Log.w(TAG, "Could not inspect shade notifications", e);
                 }
             }
-            if (relevant && finish == finalizeFilters.get(chain.getThisObject())) {
-                List<Object> filters = new ArrayList<>(finish);
+            if (relevant && filterList == finalizeFilters.get(chain.getThisObject())) {
+                List<Object> filters = new ArrayList<>(filterList);
                 filters.add(filter);
                 Object result = chain.proceed(new Object[]{chain.getArg(0), chain.getArg(1), filters});
                 try {
