@@ -67,17 +67,17 @@ final class SystemUiPrioritySection {
     private final Field nodeChildren;
     private final Field nodeController;
     private final Field headerContents;
-    private final java.lang.reflect.Method getView;
-    private final java.lang.reflect.Method setHeaderVisible;
-    private final java.lang.reflect.Method setContentVisible;
-    private final java.lang.reflect.Method notifyHeaderHeightChanged;
-    private final java.lang.reflect.Method getClipHeight;
-    private final java.lang.reflect.Method getClipTopAmount;
-    private final java.lang.reflect.Method getTopOverlap;
-    private final java.lang.reflect.Method getSuperAlpha;
-    private final java.lang.reflect.Method getSuperTransitionAlpha;
-    private final java.lang.reflect.Method getIsExpanded;
-    private final java.lang.reflect.Method buildNotifNode;
+    private final Method getView;
+    private final Method setHeaderVisible;
+    private final Method setContentVisible;
+    private final Method notifyHeaderHeightChanged;
+    private final Method getClipHeight;
+    private final Method getClipTopAmount;
+    private final Method getTopOverlap;
+    private final Method getSuperAlpha;
+    private final Method getSuperTransitionAlpha;
+    private final Method getIsExpanded;
+    private final Method buildNotifNode;
     private final Set<Object> sectioners = Collections.newSetFromMap(new WeakHashMap<>());
     private final Set<Object> promoters = Collections.newSetFromMap(new WeakHashMap<>());
     private final Map<Object, PriorityPresentation> headers = new WeakHashMap<>();
@@ -85,7 +85,7 @@ final class SystemUiPrioritySection {
     private final Map<ViewGroup, PrioritySectionFrame> activeFrames = new WeakHashMap<>();
     private final Set<View> touchedStacks = Collections.newSetFromMap(new WeakHashMap<>());
     private final NotificationPresentation presentation = new NotificationPresentation();
-    private java.lang.reflect.Method stabilityInvalidate;
+    private Method stabilityInvalidate;
     private Object stabilityManager;
     private Object deferredStabilityManager;
     private PriorityShadeRevealAnimator shadeRevealAnimator;
@@ -97,41 +97,41 @@ final class SystemUiPrioritySection {
         // manager.
         sInstance = this;
         Class<?> listBuilderType = loader.loadClass(COLLECTION + "ShadeListBuilder");
-        Class<?> entryType = loader.loadClass(COLLECTION + "PipelineEntry");
+        Class<?> pipelineEntryType = loader.loadClass(COLLECTION + "PipelineEntry");
         Class<?> sectionType = loader.loadClass(COLLECTION + "listbuilder.NotifSection");
         Class<?> rankingType = loader.loadClass(COORDINATOR + "RankingCoordinator");
-        Class<?> sectionerType = loader.loadClass(COLLECTION + "listbuilder.pluggable.NotifSectioner");
+        Class<?> notifSectionerType = loader.loadClass(COLLECTION + "listbuilder.pluggable.NotifSectioner");
         Class<?> builderType = loader.loadClass(RENDER + "NodeSpecBuilder");
         Class<?> specType = loader.loadClass(RENDER + "NodeSpecImpl");
         Class<?> headerType = loader.loadClass(NOTIFICATION + "stack.SectionHeaderView");
         Class<?> stackType = loader.loadClass(NOTIFICATION + "stack.NotificationStackScrollLayout");
         Class<?> sectionerImpl = loader.loadClass(rankingType.getName() + "$1");
-        Class<?> entry = loader.loadClass(COLLECTION + "NotificationEntry");
-        Class<?> group = loader.loadClass(COLLECTION + "GroupEntry");
-        Class<?> bundle = loader.loadClass(COLLECTION + "BundleEntry");
-        Class<?> controller = loader.loadClass(RENDER + "NodeController");
+        Class<?> notificationEntryType = loader.loadClass(COLLECTION + "NotificationEntry");
+        Class<?> groupEntryType = loader.loadClass(COLLECTION + "GroupEntry");
+        Class<?> bundleEntryType = loader.loadClass(COLLECTION + "BundleEntry");
+        Class<?> nodeControllerClass = loader.loadClass(RENDER + "NodeController");
         this.sectionerType = sectionerImpl;
-        this.entryType = entry;
-        this.groupType = group;
-        this.nodeControllerType = controller;
+        this.entryType = notificationEntryType;
+        this.groupType = groupEntryType;
+        this.nodeControllerType = nodeControllerClass;
         newSectioner = sectionerImpl.getDeclaredConstructor(rankingType, int.class);
         newSectioner.setAccessible(true);
-        newNode = specType.getDeclaredConstructor(specType, controller);
+        newNode = specType.getDeclaredConstructor(specType, nodeControllerClass);
         newNode.setAccessible(true);
         sectionerOwner = requireField(sectionerImpl, "this$0");
-        sectionerName = requireField(sectionerType, "mName");
-        sectionerBucket = requireField(sectionerType, "mBucket");
-        sbn = requireField(entry, "mSbn");
-        groupChildren = requireField(group, "mUnmodifiableChildren");
-        groupSummary = requireField(group, "mSummary");
-        bundleChildren = requireField(bundle, "children");
-        attachState = requireField(entryType, "attachState");
+        sectionerName = requireField(notifSectionerType, "mName");
+        sectionerBucket = requireField(notifSectionerType, "mBucket");
+        sbn = requireField(notificationEntryType, "mSbn");
+        groupChildren = requireField(groupEntryType, "mUnmodifiableChildren");
+        groupSummary = requireField(groupEntryType, "mSummary");
+        bundleChildren = requireField(bundleEntryType, "children");
+        attachState = requireField(pipelineEntryType, "attachState");
         attachedSection = requireField(attachState.getType(), "section");
         activeSectioner = requireField(sectionType, "sectioner");
         nodeChildren = requireField(specType, "children");
-        nodeController = requireField(specType, "controller");
+        nodeController = requireField(specType, "nodeControllerClass");
         headerContents = requireField(headerType, "mContents");
-        getView = requireMethod(controller, "getView");
+        getView = requireMethod(nodeControllerClass, "getView");
         setHeaderVisible = requireMethod(headerType, "setVisible", boolean.class, boolean.class);
         setContentVisible = requireMethod(headerType, "setContentVisible",
             boolean.class, boolean.class, Consumer.class);
@@ -142,7 +142,7 @@ final class SystemUiPrioritySection {
         getSuperAlpha = requireMethod(headerType, "getSuperAlpha");
         getSuperTransitionAlpha = requireMethod(headerType, "getSuperTransitionAlpha");
         getIsExpanded = requireMethod(stackType, "getIsExpanded");
-        buildNotifNode = requireMethod(builderType, "buildNotifNode", specType, entryType);
+        buildNotifNode = requireMethod(builderType, "buildNotifNode", specType, pipelineEntryType);
         Class<?> stackController = loader.loadClass(stackType.getName() + "Controller");
         Field rootController = requireField(
             loader.loadClass(RENDER + "RootNodeController"), "listContainer");
@@ -150,19 +150,19 @@ final class SystemUiPrioritySection {
             loader.loadClass(stackController.getName() + "$NotificationListContainerImpl"), "this$0");
         Field stackView = requireField(stackController, "mView");
 
-        java.lang.reflect.Method isInSection = requireMethod(
-            sectionerImpl, "isInSection", entryType);
-        java.lang.reflect.Method specFactory = requireMethod(
-            builderType, "buildNodeSpec", controller, List.class);
-        java.lang.reflect.Method setSectioners = requireMethod(
+        Method isInSection = requireMethod(
+            sectionerImpl, "isInSection", pipelineEntryType);
+        Method specFactory = requireMethod(
+            builderType, "buildNodeSpec", nodeControllerClass, List.class);
+        Method setSectioners = requireMethod(
             listBuilderType, "setSectioners", List.class);
-        java.lang.reflect.Method plainHeader = requireMethod(
+        Method plainHeader = requireMethod(
             sectionerImpl, "getHeaderNodeController");
-        java.lang.reflect.Method entriesUpdated = requireMethod(
+        Method entriesUpdated = requireMethod(
             sectionerImpl, "onEntriesUpdated", List.class);
-        java.lang.reflect.Method stackDispatchDraw =
+        Method stackDispatchDraw =
             requireMethod(stackType, "dispatchDraw", Canvas.class);
-        java.lang.reflect.Method stackDrawChild =
+        Method stackDrawChild =
             requireMethod(stackType, "drawChild", Canvas.class, View.class, long.class);
 
         // Every required lookup above happens before the first hook below, so a missing class or
@@ -232,7 +232,7 @@ final class SystemUiPrioritySection {
                 ? chain.proceed() : chain.proceed(new Object[]{next});
         });
         try {
-            hookGestureStability(main, loader, stackType, entryType);
+            hookGestureStability(main, loader, stackType, pipelineEntryType);
         } catch (ReflectiveOperationException e) {
             main.log(Log.WARN, TAG, "Failed to hook priority gesture handling", e);
         }
@@ -318,11 +318,11 @@ final class SystemUiPrioritySection {
         Class<?> notifFilterType = loader.loadClass(COLLECTION + "listbuilder.pluggable.NotifFilter");
         Field finalizeFilters = requireField(listBuilderType, "mNotifFinalizeFilters");
         Field attachParent = requireField(attachState.getType(), "parent");
-        java.lang.reflect.Method filterNotifs = requireMethod(
+        Method filterNotifs = requireMethod(
             listBuilderType, "filterNotifs", Collection.class, List.class, List.class);
-        java.lang.reflect.Method keyguardShouldFilterOut = requireMethod(
+        Method keyguardShouldFilterOut = requireMethod(
             keyguardFilterType, "shouldFilterOut", entryType, long.class);
-        java.lang.reflect.Method shouldFilterOut = requireMethod(
+        Method shouldFilterOut = requireMethod(
             notifFilterType, "shouldFilterOut", entryType, long.class);
         final class FinalizePass {
             /**
@@ -430,20 +430,20 @@ final class SystemUiPrioritySection {
         Class<?> visualStability = loader.loadClass(COORDINATOR
             + "VisualStabilityCoordinator$2");
         Field previousAttachState = requireField(pipelineEntryType, "previousAttachState");
-        java.lang.reflect.Method invalidateList = requireMethod(
+        Method invalidateList = requireMethod(
             visualStability, "invalidateList", String.class);
         stabilityInvalidate = invalidateList;
-        java.lang.reflect.Method everyChange = requireMethod(
+        Method everyChange = requireMethod(
             visualStability, "isEveryChangeAllowed");
-        java.lang.reflect.Method touchEvent = requireMethod(
+        Method touchEvent = requireMethod(
             stackType, "dispatchTouchEvent", MotionEvent.class);
-        java.lang.reflect.Method sectionChange = requireMethod(
+        Method sectionChange = requireMethod(
             visualStability, "isSectionChangeAllowed", entryType);
-        java.lang.reflect.Method entryParent = requireMethod(
+        Method entryParent = requireMethod(
             visualStability, "isParentChangeAllowed", entryType);
-        java.lang.reflect.Method groupParent = requireMethod(
+        Method groupParent = requireMethod(
             visualStability, "isParentChangeAllowed", groupType);
-        java.lang.reflect.Method groupPrune = requireMethod(
+        Method groupPrune = requireMethod(
             visualStability, "isGroupPruneAllowed", groupType);
 
         // A one-element array lets the listener pass itself to endTouch. A detach mid-gesture ends
@@ -490,7 +490,7 @@ final class SystemUiPrioritySection {
             // every-change is refused.
             return touchedStacks.isEmpty() && (boolean) chain.proceed();
         });
-        for (java.lang.reflect.Method hooked : new java.lang.reflect.Method[]{
+        for (Method hooked : new Method[]{
             sectionChange, entryParent, groupParent, groupPrune
         }) {
             main.hook(hooked).intercept(chain -> {
@@ -517,7 +517,7 @@ final class SystemUiPrioritySection {
 
     private void endTouch(View stack,
                           View.OnAttachStateChangeListener listener,
-                          java.lang.reflect.Method invalidateList) {
+                          Method invalidateList) {
         // Untracked stacks return at once, so UP followed by detach invalidates only once.
         if (!touchedStacks.remove(stack)) return;
         stack.removeOnAttachStateChangeListener(listener);
@@ -537,7 +537,7 @@ final class SystemUiPrioritySection {
     static void requestListInvalidation() {
         SystemUiPrioritySection section = sInstance;
         Object manager = section == null ? null : section.stabilityManager;
-        java.lang.reflect.Method invalidate =
+        Method invalidate =
             section == null ? null : section.stabilityInvalidate;
         if (manager == null || invalidate == null) return;
         try {
@@ -708,18 +708,18 @@ final class SystemUiPrioritySection {
         Constructor<?> newPromoter = promoter.getDeclaredConstructor(coordinator);
         newPromoter.setAccessible(true);
         Field promoterName = requireField(promoter, "mName");
-        java.lang.reflect.Method attachPromoter = requireMethod(
+        Method attachPromoter = requireMethod(
             coordinator, "attach", pipeline);
-        java.lang.reflect.Method addPromoter = requireMethod(
+        Method addPromoter = requireMethod(
             pipeline, "addPromoter", promoter.getSuperclass());
-        java.lang.reflect.Method shouldPromote = requireMethod(
+        Method shouldPromote = requireMethod(
             promoter, "shouldPromoteToTopLevel", entryType);
-        java.lang.reflect.Method groupKey = requireMethod(
+        Method groupKey = requireMethod(
             bundler, "getBundleIdOrNull", listEntry);
 
         main.hook(shouldPromote).intercept(chain ->
             promoters.contains(chain.getThisObject())
-                ? shouldPromote((Object) chain.getArg(0))
+                ? shouldPromote(chain.getArg(0))
                 : chain.proceed());
         main.hook(attachPromoter).intercept(chain -> {
             Object result = chain.proceed();
@@ -1859,7 +1859,7 @@ final class SystemUiPrioritySection {
             // The label is centered between the divider and the bottom, then nudged up half a dp.
             float centerY = (contentTop + contentBottom) * 0.5f - 0.5f * density;
             // In RTL the icon moves to the right edge and the text ends just before it.
-            float label2X = rtl
+            float labelX = rtl
                 ? right - iconSizePx - iconTextGapPx - textPaint.measureText(label)
                 : left + iconSizePx + iconTextGapPx;
             float textY = centerY - (textPaint.ascent() + textPaint.descent()) * 0.5f;
@@ -1886,7 +1886,7 @@ final class SystemUiPrioritySection {
                         iconSizePx, iconGlintPaint, 1.55f, iconPath);
                 }
             }
-            canvas.drawText(label, label2X, textY, textPaint);
+            canvas.drawText(label, labelX, textY, textPaint);
         }
     }
 }
