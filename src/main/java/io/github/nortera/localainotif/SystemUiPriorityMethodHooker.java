@@ -6,8 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Binds the reflection handles and the empty stacking info for one hook. All fields are final and set
- * once.
+ * Binds the reflection handles and the empty stacking info for one hook. All fields are final
+ * and set once.
  */
 final class SystemUiPriorityMethodHooker implements XposedInterface.Hooker {
     private final SystemUiPrioritySection section;
