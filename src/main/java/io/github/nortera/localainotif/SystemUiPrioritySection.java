@@ -129,7 +129,7 @@ final class SystemUiPrioritySection {
         attachedSection = requireField(attachState.getType(), "section");
         activeSectioner = requireField(sectionType, "sectioner");
         nodeChildren = requireField(specType, "children");
-        nodeController = requireField(specType, "nodeControllerClass");
+        nodeController = requireField(specType, "controller");
         headerContents = requireField(headerType, "mContents");
         getView = requireMethod(nodeControllerClass, "getView");
         setHeaderVisible = requireMethod(headerType, "setVisible", boolean.class, boolean.class);
